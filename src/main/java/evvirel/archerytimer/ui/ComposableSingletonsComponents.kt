@@ -1,0 +1,30 @@
+package evvirel.archerytimer.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Composable-lambda cache pour Components.
+ *
+ * Cache contenant 2 composable(s) ne capturant rien.
+ */
+@Suppress("RemoveExplicitTypeArguments")
+public object ComposableSingletonsComponents {
+
+
+    /**
+     * { } — Composable lambda, no captures.
+     */
+    internal val lambda2133329179: @Composable RowScope.() -> Unit = {
+
+    }
+
+    /**
+     * An empty slot content; a single shared instance keeps the lambda identity stable across
+     * recompositions.
+     */
+    internal val lambdaNeg1972168515: @Composable () -> Unit = @Composable {
+
+    }
+
+}

@@ -1,0 +1,24 @@
+package evvirel.archerytimer.ui
+
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+/**
+ * Composable-lambda cache pour NoWifiHelp.
+ *
+ * Cache contenant 1 composable(s) ne capturant rien.
+ */
+@Suppress("RemoveExplicitTypeArguments")
+public object ComposableSingletonsNoWifiHelp {
+
+
+    /**
+     * `{ androidx.compose.material3.Icon(…, tint = evvirel.archerytimer.ui.accent) }` — Composable lambda, no captures.
+     */
+    internal val lambda42310329: @Composable () -> Unit = @Composable {
+        // Decorative icon with a null description; the help text next to it has to convey the
+        // no-Wi-Fi meaning.
+        Icon(imageVector = (AppIcons.wifi), contentDescription = null, tint = (accent))
+    }
+
+}

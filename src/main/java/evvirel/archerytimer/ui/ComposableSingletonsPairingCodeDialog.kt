@@ -1,0 +1,34 @@
+package evvirel.archerytimer.ui
+
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Composable-lambda cache pour PairingCodeDialog.
+ *
+ * Cache contenant 2 composable(s) ne capturant rien.
+ */
+@Suppress("RemoveExplicitTypeArguments")
+public object ComposableSingletonsPairingCodeDialog {
+
+
+    /**
+     * `{ androidx.compose.material3.Icon(…, tint = androidx.compose.ui.graphics.Color.Companion.White) }` — Composable lambda, no captures.
+     */
+    internal val lambda370554843: @Composable () -> Unit = @Composable {
+        // White tint is fixed, not a theme color, so the key background must stay dark for
+        // contrast; a null description leaves the key unlabeled.
+        Icon(imageVector = (AppIcons.backspace), contentDescription = null, tint = (Color.White))
+    }
+
+    /**
+     * `{ KeyLabel('0') }` — Composable lambda, no captures.
+     */
+    internal val lambda1718856434: @Composable () -> Unit = @Composable {
+        // The digit is a constant, so this zero key can be a shared singleton; keys taking other
+        // digits need their own lambdas.
+        KeyLabel('0')
+    }
+
+}

@@ -1,0 +1,20 @@
+package evvirel.archerytimer.ui
+
+import evvirel.archerytimer.application.usecases.ApplySettings
+import evvirel.archerytimer.domain.presets.Preset
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to [ApplySettings.edit], passed on as a callback that takes the preset.
+ */
+private class EditPresetReference(receiver: ApplySettings) :
+    FunctionReferenceImpl(1, receiver, ApplySettings::class.java, "edit", "edit(Lcaptarget/archerytimer/domain/presets/Preset;)V", 0),
+    Function1<Preset, Unit> {
+    /**
+     * The base class keeps the receiver untyped, so it is cast back before the preset is forwarded
+     * to edit.
+     */
+    override fun invoke(p1: Preset) {
+        (receiver as ApplySettings).edit(p1)
+    }
+}

@@ -1,0 +1,15 @@
+package evvirel.archerytimer.ui
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class LocalTimerHostMappedFlow(
+  private val upstream: Flow<TimerHost?>,
+) : Flow<Boolean> {
+
+  override suspend fun collect(collector: FlowCollector<Boolean>) {
+    // Each collection wraps the downstream collector afresh, so no state is shared between
+    // collectors.
+    upstream.collect(LocalTimerHostMappedCollector(collector))
+  }
+}

@@ -1,0 +1,1 @@
+package evvirel.archerytimer.ui
