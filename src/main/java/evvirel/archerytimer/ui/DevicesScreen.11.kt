@@ -40,7 +40,7 @@ private fun MemberRow(member: MemberUi, retry: () -> Unit, disconnect: () -> Uni
                     tint = accent,
                 )
                 Text(
-                    strings.get(L.app.RECONNECT),
+                    strings.get(L.app.reconnect),
                     color = accent,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -49,7 +49,7 @@ private fun MemberRow(member: MemberUi, retry: () -> Unit, disconnect: () -> Uni
             }
             Icon(
                 AppIcons.cancel,
-                contentDescription = strings.get(L.app.DISCONNECT),
+                contentDescription = strings.get(L.app.disconnect),
                 modifier = Modifier.size(22.dp).pressDim(disconnect),
                 tint = secondaryText,
             )
@@ -95,7 +95,7 @@ private fun AvailableRow(peer: PeerDescriptor, isConnecting: Boolean, connect: (
                     tint = caution,
                 )
                 Text(
-                    strings.get(L.app.ALREADY_CONTROLLED),
+                    strings.get(L.app.already_controlled),
                     color = caution,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(start = 4.dp),
@@ -123,10 +123,10 @@ private fun FailureAlert(
         onDismissRequest = acknowledge,
         confirmButton = {
             TextButton(onClick = { retypeCode(peer) }) {
-                Text(strings.get(L.app.RETYPE_CODE))
+                Text(strings.get(L.app.retype_code))
             }
             TextButton(onClick = { reconnect(peer) }) {
-                Text(strings.get(L.app.RECONNECT))
+                Text(strings.get(L.app.reconnect))
             }
         },
     )

@@ -47,7 +47,7 @@ private fun OpenRemoteButton(prominent: Boolean, open: () -> Unit) {
             // The end padding sits inside the fixed size, so the glyph gets 22 − 8 = 14dp of
             // width.
             Icon(Icons.Default.PhoneAndroid, contentDescription = null, modifier = Modifier.size(22.dp).padding(end = 8.dp))
-            Text(strings[L.app.OPEN_REMOTE], style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold))
+            Text(strings[L.app.open_remote], style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold))
         }
     } else {
         SectionCard {
@@ -60,7 +60,7 @@ private fun OpenRemoteButton(prominent: Boolean, open: () -> Unit) {
                 // Here the glyph gets 18 − 6 = 12dp of width, since this button is 48dp tall
                 // rather than 52dp.
                 Icon(Icons.Default.PhoneAndroid, contentDescription = null, modifier = Modifier.size(18.dp).padding(end = 6.dp))
-                Text(strings[L.app.OPEN_REMOTE], style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold))
+                Text(strings[L.app.open_remote], style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold))
             }
         }
     }
@@ -76,8 +76,8 @@ private fun MemberRow(member: MemberUi, retry: () -> Unit, disconnect: () -> Uni
     // line.
     val status = member.failure?.let { "${sentence(it, strings)} · ${it.code}" } ?: when (member.link) {
         RemoteSession.Link.idle, RemoteSession.Link.connecting -> null
-        RemoteSession.Link.connected -> strings[L.app.VIA_NETWORK]
-        RemoteSession.Link.lost -> strings[L.app.CONNECTION_LOST]
+        RemoteSession.Link.connected -> strings[L.app.via_network]
+        RemoteSession.Link.lost -> strings[L.app.connection_lost]
     }
     FormRow(
         onClick = if (lost) retry else null,
@@ -85,7 +85,7 @@ private fun MemberRow(member: MemberUi, retry: () -> Unit, disconnect: () -> Uni
             Icon(Icons.Default.Watch, contentDescription = null, tint = if (lost) Color.Gray else accent)
         },
         accessory = {
-            val description = strings[L.app.DISCONNECT_DEVICE]
+            val description = strings[L.app.disconnect]
             IconButton(onClick = disconnect, modifier = Modifier.semantics { contentDescription = description }) {
                 Icon(Icons.Default.Cancel, contentDescription = description, tint = Color.Red.copy(alpha = 0.85f))
             }
@@ -134,15 +134,15 @@ private fun FailureAlert(
                 is SyncError.PeerNotFound -> if (peer != null)
                     // A missing peer and a failed handshake both go back to code entry; only the
                     // button label differs. Every other error reconnects to the same peer.
-                    TextButton(onClick = { retypeCode(peer) }) { Text(strings[L.app.RETYPE_CODE]) }
+                    TextButton(onClick = { retypeCode(peer) }) { Text(strings[L.app.retype_code]) }
                 is SyncError.Handshake -> if (peer != null)
-                    TextButton(onClick = { retypeCode(peer) }) { Text(strings[L.app.TRY_AGAIN]) }
+                    TextButton(onClick = { retypeCode(peer) }) { Text(strings[L.app.reconnect]) }
                 else -> if (peer != null)
-                    TextButton(onClick = { reconnect(peer) }) { Text(strings[L.app.RECONNECT]) }
+                    TextButton(onClick = { reconnect(peer) }) { Text(strings[L.app.reconnect]) }
             }
         },
         dismissButton = {
-            TextButton(onClick = acknowledge) { Text(strings[L.app.CANCEL]) }
+            TextButton(onClick = acknowledge) { Text(strings[L.action.close]) }
         },
         title = { Text(sentence(failure, strings)) },
         text = { Text(if (peer != null) "${peer.displayName} · ${failure.code}" else "${failure.code}") },

@@ -82,7 +82,7 @@ fun DevicesScreen(container: AppContainerApi, close: () -> Unit) {
         )
 
         Column(Modifier.verticalScroll(rememberScrollState())) {
-            SectionHeader(strings.get(L.phones))
+            SectionHeader(strings.get(L.app.connected_devices))
             SectionCard {
                 // A divider goes between rows only, never before the first one.
                 fleet.members.forEachIndexed { i, member ->
@@ -132,7 +132,7 @@ private fun MemberRow(
     // placeholder.
     val shares = member.peer != null
     // Without a peer, the localized placeholder stands in for the name.
-    val name = if (shares) member.name.ifEmpty { "-" } else strings.get(L.device)
+    val name = if (shares) member.name.ifEmpty { "-" } else strings.get(L.app.this_device)
     // Rebuilt only when label or name change, not on every recomposition.
     val description = remember(label, name) { a11y(label, name) }
     SummaryRow(
@@ -143,7 +143,7 @@ private fun MemberRow(
                 append(" • ")
                 // The title uses member.shown rather than the name used for the accessibility
                 // description.
-                if (shares) append(member.shown) else append(strings.get(L.device))
+                if (shares) append(member.shown) else append(strings.get(L.app.this_device))
             },
         axis = member.layoutAxis,
         modifier = Modifier.semantics { contentDescription = description },
@@ -157,7 +157,7 @@ private fun MemberRow(
                 // Disconnecting asks for confirmation first.
                 var asking by remember { mutableStateOf(false) }
                 SummaryRowAction(
-                    strings.get(L.disconnect),
+                    strings.get(L.app.disconnect),
                     showVertically = SummaryLayoutAxis.VERTICAL, labelWeight = SummaryRowDefaults.equalLabelWidth,
                 ) { asking = true }
                 // Confirm and cancel both reset asking, so the dialog never lingers after a
@@ -165,9 +165,9 @@ private fun MemberRow(
                 if (asking) {
                     StringsResolver(strings) {
                         ConfirmDialog(
-                            L.disconnectTitle,
-                            L.disconnectMessage,
-                            L.disconnect,
+                            L.app.disconnect,
+                            L.app.disconnect_note,
+                            L.app.disconnect,
                             onConfirm = {
                                 disconnect()
                                 asking = false
@@ -177,7 +177,7 @@ private fun MemberRow(
                     }
                 }
             }
-            PhoneConnectionState.DISCONNECTED -> CompactButton(strings.get(L.reconnect), retry)
+            PhoneConnectionState.DISCONNECTED -> CompactButton(strings.get(L.app.reconnect), retry)
             else -> Unit
         }
     }

@@ -68,7 +68,7 @@ private fun devicesScreenBody(
             ShareSection(container)
             // Connected devices section, only when the fleet is not empty.
             if (!fleet.isEmpty) {
-                SectionHeader(strings.get(L.app.CONNECTED_DEVICES))
+                SectionHeader(strings.get(L.app.connected_devices))
                 SectionCard {
                     connectedDevicesCard(fleet, container)
                 }
@@ -78,7 +78,7 @@ private fun devicesScreenBody(
                 OpenRemoteButton(prominent = fleet.hasConnected, openRemote)
             }
             // Join another device.
-            SectionHeader(strings.get(L.app.CONTROL_OTHER_DEVICE))
+            SectionHeader(strings.get(L.app.control_other_device))
             SectionCard {
                 // The state holders are passed through unchanged, so scan, pairing and permission
                 // state is read and written by the card itself.
@@ -98,7 +98,7 @@ private fun devicesScreenBody(
                     cameraDenied = cameraDenied,
                 )
             }
-            SectionFooter(strings.get(L.app.CONTROL_OTHER_DEVICE_NOTE))
+            SectionFooter(strings.get(L.app.control_other_device_note))
             // Link that opens the no-Wi-Fi help.
             TextButton(
                 onClick = { showingHelp.value = true },
@@ -118,6 +118,6 @@ private fun devicesScreenBody(
 private fun closeAlertButton(invalidLink: MutableState<Boolean>, strings: Localizer) {
     // Closing only clears the flag. Whatever shows the alert reacts to that change.
     TextButton(onClick = { invalidLink.value = false }) {
-        Text(strings.get(L.action.CLOSE))
+        Text(strings.get(L.action.close))
     }
 }

@@ -49,7 +49,7 @@ private fun Centre(
                 // The message takes 70% of the box height to leave room for the countdown below
                 // it.
                 Message(
-                    strings[L.general.endSalve],
+                    strings[L.general.end_salve],
                     box = CountdownLayout.Size(box.width, box.height * 0.7),
                 )
                 RestartCountdown(
@@ -61,7 +61,7 @@ private fun Centre(
                 )
             }
         }
-        fleet.phase == TimerPhase.end -> Message(strings[L.general.endSalve], box)
+        fleet.phase == TimerPhase.end -> Message(strings[L.general.end_salve], box)
         else -> Countdown(container, fleet, box)
     }
 }
@@ -83,7 +83,7 @@ fun RestartCountdown(
     // per tick and not on every recomposition.
     val shown = remember(tick, restartOn) { seconds() }
     Text(
-        text = strings.format(L.app.restartCountdown, shown),
+        text = strings.format(L.app.restart_countdown, shown),
         color = Color.White.copy(alpha = 0.92f),
         textAlign = TextAlign.Center,
         overflow = TextOverflow.Ellipsis,

@@ -39,15 +39,15 @@ private fun TopControls(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        GlassIconButton(AppIcons.close, strings.get(L.app.DISCONNECT), base, recessed, stopDriving)
+        GlassIconButton(AppIcons.close, strings.get(L.app.disconnect), base, recessed, stopDriving)
         // The weighted spacer takes all leftover width, pushing the disconnect button to the start
         // and the icon group to the end of the row.
         Spacer(Modifier.weight(1f))
         // Each Triple pairs an icon, its localized label and the click handler, in display order.
         GlassIconGroup(
             listOf(
-                Triple(AppIcons.devices, strings.get(L.app.DEVICES), openDevices),
-                Triple(AppIcons.settings, strings.get(L.general.PARAMETERS), openSettings)
+                Triple(AppIcons.devices, strings.get(L.app.devices), openDevices),
+                Triple(AppIcons.settings, strings.get(L.general.parameters), openSettings)
             ),
             base,
             recessed

@@ -68,12 +68,12 @@ fun SettingsScreen(container: AppContainerApi, close: () -> Unit) {
     Scaffold(
         topBar = {
             FormTopBar(
-                strings[L.general.PARAMETERS],
+                strings[L.general.parameters],
                 navigationIcon = {
                     IconButton(onClick = close) {
                         Icon(
                             AppIcons.back,
-                            contentDescription = strings[L.action.BACK],
+                            contentDescription = strings[L.action.back],
                             modifier = Modifier.size(22.dp),
                         )
                     }
@@ -81,7 +81,7 @@ fun SettingsScreen(container: AppContainerApi, close: () -> Unit) {
                 actions = {
                     TextButton(onClick = close) {
                         Text(
-                            strings[L.action.LETS_GO],
+                            strings[L.action.lets_go],
                             color = accent,
                             style = MaterialTheme.typography.titleMedium,
                         )
@@ -109,8 +109,8 @@ fun SettingsScreen(container: AppContainerApi, close: () -> Unit) {
                         onClick = { choosingLanguage = true },
                         trailing = {
                             val label = settings.language?.let { code ->
-                                container.languages.name(code) ?: strings[L.app.SYSTEM_LANGUAGE]
-                            } ?: strings[L.app.SYSTEM_LANGUAGE]
+                                container.languages.name(code) ?: strings[L.app.system_language]
+                            } ?: strings[L.app.system_language]
                             Text(
                                 label,
                                 color = secondaryText,
@@ -119,7 +119,7 @@ fun SettingsScreen(container: AppContainerApi, close: () -> Unit) {
                             )
                             Icon(AppIcons.chevron, null, tint = outlineGrey, modifier = Modifier.padding(start = 4.dp).size(20.dp))
                         },
-                    ) { RowTitle(strings[L.app.LANGUAGE]) }
+                    ) { RowTitle(strings[L.app.language]) }
                     // The promo row and its divider appear only where the platform offers that
                     // store. Without the condition, the card would show a dangling divider.
                     if (LocalPlatform.current.offersStore(StoreTarget.evviRel)) {
@@ -128,29 +128,29 @@ fun SettingsScreen(container: AppContainerApi, close: () -> Unit) {
                     }
                 }
 
-                SectionHeader(strings[L.app.SOUND_SECTION])
+                SectionHeader(strings[L.app.sound_section])
                 SectionCard {
                     val (sounds, setSounds) = toggle({ it.soundsEnabled }) { copy(soundsEnabled = it) }
-                    SwitchRow(strings[L.general.SOUNDS], sounds, setSounds)
+                    SwitchRow(strings[L.general.sounds], sounds, setSounds)
                     RowDivider()
                     val (voice, setVoice) = toggle({ it.voiceCountdownEnabled }) { copy(voiceCountdownEnabled = it) }
                     // Voice countdown is greyed out while sounds are off, but its stored value is
                     // kept, so it comes back unchanged when sounds are re-enabled.
-                    SwitchRow(strings[L.general.SOUNDS_VOICE], voice, setVoice, enabled = settings.soundsEnabled)
+                    SwitchRow(strings[L.general.sounds_voice], voice, setVoice, enabled = settings.soundsEnabled)
                 }
 
-                SectionHeader(strings[L.app.TIMING_SECTION])
+                SectionHeader(strings[L.app.timing_section])
                 SectionCard {
                     val (auto, setAuto) = toggle({ it.autoRestart }) { copy(autoRestart = it) }
-                    SwitchRow(strings[L.action.START_AGAIN_AUTO], auto, setAuto)
+                    SwitchRow(strings[L.action.start_again_auto], auto, setAuto)
                     // The delay stepper exists only while auto restart is on. Turning it off hides
                     // the row but leaves autoRestartDelay untouched.
                     if (settings.autoRestart) {
                         RowDivider()
                         StepperRow(
-                            title = strings[L.app.RESTART_DELAY],
+                            title = strings[L.app.restart_delay],
                             value = settings.autoRestartDelay,
-                            unit = strings[L.general.SECOND_FIRST_LETTER],
+                            unit = strings[L.general.second_first_letter],
                             range = Clamp.restartDelay,
                             step = RESTART_DELAY_STEP,
                             set = { seconds -> applySettings { it.copy(autoRestartDelay = seconds) } },
@@ -162,11 +162,11 @@ fun SettingsScreen(container: AppContainerApi, close: () -> Unit) {
                 Spacer(Modifier.height(32.dp))
                 SectionCard {
                     val (competition, setCompetition) = toggle({ it.competitionMode }) { copy(competitionMode = it) }
-                    SwitchRow(strings[L.app.COMPETITION_MODE], competition, setCompetition)
+                    SwitchRow(strings[L.app.competition_mode], competition, setCompetition)
                 }
-                SectionFooter(strings[L.app.COMPETITION_MODE_NOTE])
+                SectionFooter(strings[L.app.competition_mode_note])
 
-                SectionHeader(strings[L.general.CHOOSE_SETTINGS])
+                SectionHeader(strings[L.general.choose_settings])
                 SectionCard {
                     // The divider goes before every row except the first, so the card has no
                     // leading or trailing line.
@@ -293,8 +293,8 @@ private fun LanguageDialog(
     val codes: List<String?> = listOf<String?>(null) + container.languages.codes
     AlertDialog(
         onDismissRequest = dismiss,
-        confirmButton = { TextButton(onClick = dismiss) { Text(strings[L.action.CLOSE], style = MaterialTheme.typography.titleMedium) } },
-        title = { Text(strings[L.app.LANGUAGE]) },
+        confirmButton = { TextButton(onClick = dismiss) { Text(strings[L.action.close], style = MaterialTheme.typography.titleMedium) } },
+        title = { Text(strings[L.app.language]) },
         text = {
             Column(Modifier.heightIn(max = 480.dp).verticalScroll(rememberScrollState())) {
                 codes.forEachIndexed { index, code ->
@@ -309,7 +309,7 @@ private fun LanguageDialog(
                     ) {
                         // Only the null entry uses the system label. Any other code, including one
                         // with no known name, falls through to that same label.
-                        val name = code?.let { container.languages.name(it) } ?: strings[L.app.SYSTEM_LANGUAGE]
+                        val name = code?.let { container.languages.name(it) } ?: strings[L.app.system_language]
                         Text(name, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
                         // When selected is null, only the first (system) row gets the check mark,
                         // because null == null.

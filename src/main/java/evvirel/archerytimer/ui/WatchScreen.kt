@@ -84,13 +84,13 @@ fun WatchScreen(companion: CompanionLink, close: () -> Unit) {
                     if (st == null) {
                         FormRow(title = { CircularProgressIndicator() })
                     } else {
-                        WatchCheck(strings.get(L.app.watchPaired), st.isPaired)
+                        WatchCheck(strings.get(L.app.watch_paired), st.isPaired)
                         RowDivider(inset = iconRowInset)
-                        WatchCheck(strings.get(L.app.watchAppInstalled), st.isAppInstalled)
+                        WatchCheck(strings.get(L.app.watch_app_installed), st.isAppInstalled)
                         RowDivider(inset = iconRowInset)
-                        WatchCheck(strings.get(L.app.watchSessionActive), st.isActivated)
+                        WatchCheck(strings.get(L.app.watch_session_active), st.isActivated)
                         RowDivider(inset = iconRowInset)
-                        WatchCheck(strings.get(L.app.watchReachable), st.isReachable)
+                        WatchCheck(strings.get(L.app.watch_reachable), st.isReachable)
                     }
                 }
                 SectionFooter(strings.string(Res.string.ui_watch_always_on))
