@@ -58,6 +58,7 @@ import evvirel.archerytimer.ui.resources.app_rate_app_note
 import evvirel.archerytimer.ui.resources.app_rate_now
 import evvirel.archerytimer.ui.resources.app_rate_title
 import evvirel.archerytimer.ui.resources.app_reconnect
+import evvirel.archerytimer.ui.resources.app_regenerate_code
 import evvirel.archerytimer.ui.resources.app_remote_control
 import evvirel.archerytimer.ui.resources.app_rest
 import evvirel.archerytimer.ui.resources.app_restart_countdown
@@ -205,6 +206,7 @@ object CatalogStrings {
         "APP.rate_now" to Res.string.app_rate_now,
         "APP.rate_title" to Res.string.app_rate_title,
         "APP.reconnect" to Res.string.app_reconnect,
+        "APP.regenerate_code" to Res.string.app_regenerate_code,
         "APP.remote_control" to Res.string.app_remote_control,
         "APP.rest" to Res.string.app_rest,
         "APP.restart_countdown" to Res.string.app_restart_countdown,

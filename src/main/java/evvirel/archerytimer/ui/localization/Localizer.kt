@@ -1,3 +1,5 @@
+@file:OptIn(InternalResourceApi::class)
+
 package evvirel.archerytimer.ui.localization
 
 import evvirel.archerytimer.ui.resources.Res
@@ -7,6 +9,7 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.compose.resources.DensityQualifier
+import org.jetbrains.compose.resources.InternalResourceApi
 import org.jetbrains.compose.resources.LanguageQualifier
 import org.jetbrains.compose.resources.PluralStringResource
 import org.jetbrains.compose.resources.RegionQualifier
@@ -24,7 +27,7 @@ class Localizer(val language: String) {
     private val environment: ResourceEnvironment = environment(language)
     private val cache = ConcurrentHashMap<StringResource, String>()
 
-    fun get(key: String): String {
+    operator fun get(key: String): String {
         // An empty key returns "" before the catalog lookup; a key missing from the catalog comes
         // back unchanged as the visible text.
         if (key.isEmpty()) return ""
@@ -45,6 +48,9 @@ class Localizer(val language: String) {
 
     internal fun string(resource: StringResource, vararg args: Any): String =
         String.format(Locale.ROOT, string(resource), *args)
+
+    /** A time in seconds with the short unit, e.g. "20s" as the preset rows show seconds. */
+    fun timePlural(seconds: Int): String = "$seconds${get("GENERAL.second_first_letter")}"
 
     fun fullscreenLabel(exit: Boolean): String = string(
         if (exit) Res.string.ui_exit_fullscreen else Res.string.ui_fullscreen

@@ -1,6 +1,9 @@
+@file:OptIn(InternalResourceApi::class)
+
 package evvirel.archerytimer.ui.resources
 
 import androidx.compose.runtime.internal.StabilityInferred
+import org.jetbrains.compose.resources.InternalResourceApi
 import org.jetbrains.compose.resources.readResourceBytes
 import org.jetbrains.compose.resources.getResourceUri
 
