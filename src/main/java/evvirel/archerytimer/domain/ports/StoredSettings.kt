@@ -1,5 +1,6 @@
 package evvirel.archerytimer.domain.ports
 
+import evvirel.archerytimer.domain.presets.Preset
 import kotlin.uuid.Uuid
 
 /** Everything kept between runs; [codes] are the remembered pairing codes by peer id. */
@@ -17,4 +18,6 @@ data class StoredSettings(
     /** This device's id, made on the first run. */
     val deviceId: Uuid? = null,
     val codes: Map<String, String> = emptyMap(),
+    /** This user's edits of built-in presets; each replaces the preset of its id. */
+    val editedPresets: List<Preset> = emptyList(),
 )
