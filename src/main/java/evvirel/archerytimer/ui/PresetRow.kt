@@ -1,30 +1,64 @@
 package evvirel.archerytimer.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import evvirel.archerytimer.domain.localization.L
 import evvirel.archerytimer.domain.presets.Clamp
 import evvirel.archerytimer.domain.presets.Preset
 import evvirel.archerytimer.domain.presets.PresetEditor
+import evvirel.archerytimer.domain.presets.PyramidSpec
 import evvirel.archerytimer.domain.theme.PhasePalette
 import evvirel.archerytimer.ui.localization.LocalStrings
+import kotlin.ranges.IntRange
 
 private const val IME_SETTLE_LIMIT_MS = 400L
 private const val IME_SETTLE_STEP_MS = 48L
@@ -147,5 +181,201 @@ fun PresetRow(
                 PresetEditor.pyramid -> PyramidEditor(preset, edit)
             }
         }
+    }
+}
+
+// Seconds label drawn with tabular digits so the width stays steady while the value changes.
+@Composable private fun Seconds(value: Int, tint: Color) { val s = LocalStrings.current; Text("$value${s.get(L.general.second_first_letter)}", color = tint, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, style = TextStyle(fontFeatureSettings = "tnum")) }
+/**
+ * Each field takes weight 1f, so weighted siblings in the row split its width equally. The title
+ * is looked up by key in the current LocalStrings, so it follows the active language.
+ */
+@Composable private fun RowScope.Field(titleKey: String, tint: Color, range: IntRange, value: Int, set: (Int) -> Unit) { val s = LocalStrings.current; NumberField(s.get(titleKey), tint, range, value, set, Modifier.weight(1f)) }
+
+@Composable
+private fun PyramidEditor(preset: Preset, edit: (Preset) -> Unit) {
+    // A preset without a pyramid is shown as 1, 1, 1, and the first edit to any field stores a
+    // full spec with the other two values at 1.
+    val spec = preset.pyramid ?: PyramidSpec(1, 1, 1)
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        // Tres campos a lo ancho, alineados al tope (las ayudas miden 1 o 2 líneas).
+        Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            Field("MENU.level", Color.White, Clamp.pyramidLevels, spec.levels) {
+                // Each field copies the same spec snapshot and replaces the whole preset, so the
+                // other two values keep what is shown.
+                edit(preset.copy(pyramid = spec.copy(levels = it)))
+            }
+            Field("MENU.delay_between", Color.White, Clamp.pyramidStep, spec.step) {
+                edit(preset.copy(pyramid = spec.copy(step = it)))
+            }
+            Field("MENU.start_time", Color.White, Clamp.pyramidStart, spec.start) {
+                edit(preset.copy(pyramid = spec.copy(start = it)))
+            }
+        }
+        // Resumen de los tiempos de la pirámide, separados por dos espacios.
+        val ofTimes = LocalStrings.current
+        // Long time lists are cut at two lines.
+        Text(spec.times.joinToString("  ") { ofTimes.timePlural(it) }, color = Green,
+            fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 2)
+    }
+}
+
+@Composable
+private fun ArrowsEditor(preset: Preset, edit: (Preset) -> Unit) {
+    val strings = LocalStrings.current
+    val presets = listOf(3, 4, 6)
+    // Any count other than 3, 4 or 6 (for example 5) counts as custom, so the custom field shows
+    // as selected.
+    val customSelected = preset.arrows !in presets
+    // Not keyed on the preset, so the last custom count survives picking 3, 4 or 6 and can be
+    // restored with one tap on the custom field.
+    var customArrows by remember { mutableIntStateOf(if (customSelected) preset.arrows else 1) }
+    // Keep the custom field in sync when the preset uses a count outside the fixed choices.
+    LaunchedEffect(preset.arrows) {
+        // Fixed choices are skipped so that selecting one does not overwrite the remembered custom
+        // count.
+        if (preset.arrows !in presets) customArrows = preset.arrows
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(strings.get("APP.arrows"), color = secondaryText, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Bottom) {
+            for (choice in presets) {
+                val selected = preset.arrows == choice
+                Box(
+                    modifier = Modifier
+                        .weight(1f)
+                        .height(52.dp)
+                        .clip(RoundedCornerShape(10.dp))
+                        .background(if (selected) accent else Color.White.copy(alpha = 0.12f))
+                        .clickable { edit(preset.settingArrows(choice)) }
+                        .semantics {
+                            // Spoken label such as "6 " followed by the arrows string, since the
+                            // digit alone gives no context.
+                            contentDescription = "$choice " + strings.get("APP.arrows")
+                            this.selected = selected
+                        },
+                    contentAlignment = Alignment.Center
+                ) {
+                    Text(
+                        text = "$choice",
+                        color = if (selected) Color.White else MaterialTheme.colorScheme.onSurface,
+                        fontSize = 22.sp,
+                        fontWeight = FontWeight.Bold,
+                        style = TextStyle(fontFeatureSettings = "tnum")
+                    )
+                }
+            }
+            // Editing updates both the remembered count and the preset; a plain tap re-applies the
+            // remembered count.
+            NumberField(
+                text = strings.get("GENERAL.customized"),
+                color = MaterialTheme.colorScheme.onSurface,
+                range = Clamp.arrows,
+                value = customArrows,
+                onValueChange = {
+                    customArrows = it
+                    edit(preset.settingArrows(it))
+                },
+                modifier = Modifier.weight(1f),
+                selected = customSelected,
+                width = 52.dp,
+                onClick = { edit(preset.settingArrows(customArrows)) }
+            )
+        }
+        // Argument order (arrows, repetitions, shoot time) must match the placeholders in the note
+        // string.
+        Text(
+            strings.format("APP.arrows_note", preset.arrows, preset.repetitions, preset.shootTime),
+            color = secondaryText, fontSize = 12.sp
+        )
+        Text(strings.get("APP.arena_note"), color = secondaryText, fontSize = 12.sp)
+    }
+}
+
+/** Compact numeric input with an optional label on top. The text follows
+ *  [value] whenever the field is not being edited. */
+@Composable
+fun NumberField(
+    title: String?,
+    tint: Color,
+    range: IntRange,
+    value: Int,
+    set: (Int) -> Unit,
+    modifier: Modifier = Modifier,
+    isSelected: Boolean = false,
+    height: Dp? = null,
+    onBegin: (() -> Unit)? = null,
+) {
+    // Seeded from the first value only; later changes to value reach the text through the effect
+    // below.
+    val text = remember { mutableStateOf(value.toString()) }
+    val editing = remember { mutableStateOf(false) }
+    val focus = LocalFocusManager.current
+    // Reruns on every new value, but leaves the text alone while editing.isEditing() is true, so
+    // an outside update never overwrites digits being typed.
+    LaunchedEffect(value) {
+        if (!editing.isEditing()) text.setFieldText(value.toString())
+    }
+    // Keep a focused field visible when the keyboard opens, using the IME
+    // window inset and the field's measured size.
+    val requester = remember { BringIntoViewRequester() }
+    // Stays IntSize.Zero until the field is first measured by onSizeChanged below.
+    val size = remember { mutableStateOf(IntSize.Zero) }
+    val density = LocalDensity.current
+    val imeInsets = WindowInsets.ime
+    // Keyed on the editing flag, so each flip cancels the running sync and starts a new one.
+    LaunchedEffect(editing.isEditing()) {
+        syncBringIntoView(density, requester, editing, imeInsets, size)
+    }
+    // The number is the dominant element of the field: number big and bold,
+    // label small on top.
+    Column(
+        modifier,
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // A null title leaves out the label entirely, so no 6.dp gap is added above the field.
+        if (title != null) Text(
+            title,
+            color = tint,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.SemiBold,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            softWrap = false,
+        )
+        // Modifier order matters. onSizeChanged comes before the padding, so it measures the whole
+        // field including the padding. The clip comes before the background, so the tint gets
+        // rounded corners. The fixed height comes before the padding, so the 12.dp vertical
+        // padding sits inside the given height instead of adding to it.
+        BasicTextField(
+            value = text.fieldText(),
+            onValueChange = { text.onTextChange(set, range, it) },
+            modifier = Modifier.fillMaxWidth().bringIntoViewRequester(requester)
+                // The field's own measured size, used when bringing it into view.
+                .onSizeChanged { size.onSizeChanged(it) }
+                .clip(RoundedCornerShape(10.dp))
+                // Only the selected field gets the accent; the rest stay a
+                // subtle tint of their own colour.
+                .then(if (isSelected) Modifier.background(accent) else Modifier.background(tint.copy(alpha = 0.12f)))
+                .then(if (height != null) Modifier.height(height) else Modifier)
+                // Focus changes update the editing state.
+                .onFocusChanged { onFocusChange(onBegin, editing, value, range, set, text, it) }
+                .padding(horizontal = 10.dp, vertical = if (height != null) 12.dp else 8.dp),
+            textStyle = TextStyle(
+                // White digits stand out on the solid accent of a selected field.
+                color = if (isSelected) Color.White else tint,
+                fontSize = 22.sp,
+                fontWeight = FontWeight.Bold,
+                textAlign = TextAlign.Center,
+                // Tabular figures keep the digit width constant, so the number never
+                // jiggles as it's typed and reads uniformly.
+                fontFeatureSettings = "tnum",
+            ),
+            singleLine = true,
+            cursorBrush = SolidColor(if (isSelected) Color.White else tint),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
+            keyboardActions = KeyboardActions(onDone = { focus.onDoneAction(this) }),
+        )
     }
 }

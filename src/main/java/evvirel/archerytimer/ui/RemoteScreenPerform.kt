@@ -1,1 +1,0 @@
-package evvirel.archerytimer.ui
