@@ -3,6 +3,7 @@ package evvirel.archerytimer.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -55,12 +56,7 @@ private fun AppRoot(container: AppContainerApi) {
             // The timer is the start screen; the Watch screen needs a companion link. The
             // back stack drives both the rendered screen and the system Back key.
             val stack = remember { mutableStateOf(listOf(Route.Timer)) }
-            fun push(next: Route) {
-                // Pushing a route first removes any earlier copy, so each route appears at most
-                // once and re-opening one moves it to the top. Example: [Timer, Devices, Remote]
-                // plus Devices gives [Timer, Remote, Devices].
-                stack.value = stack.value.filter { it != next } + next
-            }
+            fun push(next: Route) = pushRoute(stack, next)
             fun pop() {
                 // The stack is never popped below one entry, so the last() call below always has a
                 // route to read.
@@ -70,7 +66,7 @@ private fun AppRoot(container: AppContainerApi) {
             val fleet = rememberFleetUi(container.fleet)
             val state by host.state.collectAsState()
             val remoteControlling by host.isRemoteControlling.collectAsState()
-            val isFleetEmpty = fleet.isEmpty()
+            val isFleetEmpty = fleet.isEmpty
             // Navigation effects driven by fleet, host and timer state changes.
             LaunchedEffect(route, isFleetEmpty) { fleetEffect(route, fleet, stack) }
             LaunchedEffect(route) { hostEffect(route, host) }
@@ -103,23 +99,23 @@ private fun AppRoot(container: AppContainerApi) {
                     DevicesScreen(
                         container = container,
                         fleet = fleet,
-                        onOpenRemote = { push(Route.Remote) },
-                        onBack = { pop() },
+                        openRemote = { push(Route.Remote) },
+                        close = { pop() },
                     )
                 Route.Remote ->
                     RemoteScreen(
                         container = container,
                         fleet = fleet,
-                        onOpenDevices = {
+                        openDevices = {
                             if (Route.Devices !in stack.value) push(Route.Devices) else pop()
                         },
-                        onOpenSettings = { push(Route.Settings) },
-                        onReturnToTimer = {
+                        openSettings = { push(Route.Settings) },
+                        stopDriving = {
                             container.stopDriving()
                             stack.value = listOf(Route.Timer)
                         },
                     )
-                Route.Settings -> SettingsScreen(container = container, onBack = { pop() })
+                Route.Settings -> SettingsScreen(container = container, close = { pop() })
                 // Without a companion nothing is drawn here, and the stack still shows Watch until
                 // Back pops it.
                 Route.Watch -> container.companion?.let { WatchScreen(it) { pop() } }
@@ -153,4 +149,13 @@ private fun NotificationPermissionRequest(container: AppContainerApi) {
     // host changes.
     val onAsked = remember(host) { host::notificationPermissionAsked }
     platform.NotificationPermissionRequest(wanted, onAsked)
+}
+
+/**
+ * Pushing a route first removes any earlier copy, so each route appears at most once and
+ * re-opening one moves it to the top. Example: [Timer, Devices, Remote] plus Devices gives
+ * [Timer, Remote, Devices].
+ */
+internal fun pushRoute(stack: MutableState<List<Route>>, next: Route) {
+    stack.value = stack.value.filter { it != next } + next
 }

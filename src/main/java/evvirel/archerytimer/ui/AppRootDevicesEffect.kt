@@ -1,20 +1,16 @@
 package evvirel.archerytimer.ui
 
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 
 /**
- * Keyed on presence, so a new link while one is already open does not push Devices again.
+ * An opened link brings Devices forward, unless it is already showing.
  */
-@Composable
-private fun AppRootDevicesEffect(
+internal suspend fun openedEffect(
     route: Route,
-    opened: State<OpenedLink?>,
+    opened: OpenedLink?,
     stack: MutableState<List<Route>>,
-) = LaunchedEffect(opened.value != null) {
-    if (opened.value != null && route != Route.Devices) {
+) {
+    if (opened != null && route != Route.Devices) {
         pushRoute(stack, Route.Devices)
     }
 }

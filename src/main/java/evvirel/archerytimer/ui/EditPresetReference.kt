@@ -7,8 +7,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to [ApplySettings.edit], passed on as a callback that takes the preset.
  */
-private class EditPresetReference(receiver: ApplySettings) :
-    FunctionReferenceImpl(1, receiver, ApplySettings::class.java, "edit", "edit(Lcaptarget/archerytimer/domain/presets/Preset;)V", 0),
+internal class EditPresetReference(receiver: ApplySettings) :
+    FunctionReferenceImpl(1, receiver, ApplySettings::class.java, "edit", "edit(Levvirel/archerytimer/domain/presets/Preset;)V", 0),
     Function1<Preset, Unit> {
     /**
      * The base class keeps the receiver untyped, so it is cast back before the preset is forwarded

@@ -22,7 +22,7 @@ internal suspend fun fieldScrollIntoView(
     if (!editing.value) return
     // A keyboard that never settles or never opens costs at most 400 ms; the field is brought into
     // view regardless.
-    withTimeoutOrNull(400L) { imeSettleLoop(ime, density) }
+    withTimeoutOrNull(IME_SETTLE_LIMIT_MS) { imeSettleLoop(ime, density) }
     val room = with(density) { FIELD_ROOM_ABOVE_KEYBOARD.toPx() }
     val size = fieldSize.value
     // The rect is in the field's own coordinates; the extra height keeps room visible between the

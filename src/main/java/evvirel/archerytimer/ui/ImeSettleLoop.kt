@@ -12,7 +12,7 @@ internal suspend fun imeSettleLoop(ime: WindowInsets, density: Density) {
     // Seeded before the first wait so a keyboard already fully open returns after one poll.
     var last = ime.getBottom(density)
     while (true) {
-        delay(48)
+        delay(IME_SETTLE_STEP_MS)
         val now = ime.getBottom(density)
         // A zero height never counts as settled, so a closed keyboard keeps this polling until
         // cancelled.

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 class LocalTimerHostMappedFlow(
-  private val upstream: Flow<TimerHost?>,
+  private val upstream: Flow<LocalTimerHost?>,
 ) : Flow<Boolean> {
 
   override suspend fun collect(collector: FlowCollector<Boolean>) {
@@ -12,4 +12,9 @@ class LocalTimerHostMappedFlow(
     // collectors.
     upstream.collect(LocalTimerHostMappedCollector(collector))
   }
+}
+
+/** Passes on whether a host is present. */
+class LocalTimerHostMappedCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<LocalTimerHost?> {
+  override suspend fun emit(value: LocalTimerHost?) = downstream.emit(value != null)
 }

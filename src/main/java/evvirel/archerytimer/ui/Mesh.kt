@@ -12,7 +12,7 @@ import kotlin.ranges.coerceIn
  * Each control point has a position and a colour; both are interpolated across the patch. The
  * [drift] passed to [draw] shifts the inner control points, bending the patch.
  */
-private class Mesh(private val steps: Int = 8) {
+internal class Mesh(private val steps: Int = 8) {
   /**
    * Two cells per control segment: the 3×3 grid has two segments each way, each split into steps
    * cells.

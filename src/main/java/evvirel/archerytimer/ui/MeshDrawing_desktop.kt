@@ -3,4 +3,4 @@ package evvirel.archerytimer.ui
 /**
  * The desktop build always draws the mesh.
  */
-actual val meshDrawn: Boolean = true
+val meshDrawn: Boolean = true

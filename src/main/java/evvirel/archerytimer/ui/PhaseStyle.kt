@@ -17,10 +17,10 @@ class PhaseStyle(val phase: TimerPhase, color: PhaseColor? = null) {
     private val resolved = color ?: PhasePalette.color(phase)
 
     /** The ring / button colour. */
-    val base = compose(resolved)
+    val base = resolved.compose()
 
     /** The same family pulled toward dark — the ring's track. */
-    val recessed = compose(resolved.mixed(PhaseColor.black, 0.35))
+    val recessed = resolved.mixed(PhaseColor.black, 0.35).compose()
 
     /** Mesh colours: corner (dark), edge, and centre. An override collapses
      *  the whole sky to its family; the default uses the palette's stops. */
@@ -28,13 +28,13 @@ class PhaseStyle(val phase: TimerPhase, color: PhaseColor? = null) {
         if (color == null) {
             // Without an override the mesh uses the palette's own stops for this phase, which must
             // hold at least three colours.
-            PhasePalette.meshStops(phase).map { compose(it) }
+            PhasePalette.meshStops(phase).map { it.compose() }
         } else {
             // Order is corner, edge, centre: a little darker, the colour itself, a little lighter.
             listOf(
                 color.mixed(PhaseColor.black, 0.12),
                 color,
                 color.mixed(PhaseColor.white, 0.10),
-            ).map { compose(it) }
+            ).map { it.compose() }
         }
 }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Icon
@@ -24,6 +25,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -32,6 +34,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
@@ -60,9 +64,9 @@ import evvirel.archerytimer.domain.theme.PhasePalette
 import evvirel.archerytimer.ui.localization.LocalStrings
 import kotlin.ranges.IntRange
 
-private const val IME_SETTLE_LIMIT_MS = 400L
-private const val IME_SETTLE_STEP_MS = 48L
-private val FIELD_ROOM_ABOVE_KEYBOARD: Dp = 16.dp
+internal const val IME_SETTLE_LIMIT_MS = 400L
+internal const val IME_SETTLE_STEP_MS = 48L
+internal val FIELD_ROOM_ABOVE_KEYBOARD: Dp = 16.dp
 
 /**
  * These getters read the palette on every access, so no colour is cached in this file.
@@ -237,7 +241,7 @@ private fun ArrowsEditor(preset: Preset, edit: (Preset) -> Unit) {
         if (preset.arrows !in presets) customArrows = preset.arrows
     }
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text(strings.get("APP.arrows"), color = secondaryText, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        Text(strings.get("APP.arrows"), color = SecondaryText, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Bottom) {
             for (choice in presets) {
                 val selected = preset.arrows == choice
@@ -246,7 +250,7 @@ private fun ArrowsEditor(preset: Preset, edit: (Preset) -> Unit) {
                         .weight(1f)
                         .height(52.dp)
                         .clip(RoundedCornerShape(10.dp))
-                        .background(if (selected) accent else Color.White.copy(alpha = 0.12f))
+                        .background(if (selected) Accent else Color.White.copy(alpha = 0.12f))
                         .clickable { edit(preset.settingArrows(choice)) }
                         .semantics {
                             // Spoken label such as "6 " followed by the arrows string, since the
@@ -268,27 +272,27 @@ private fun ArrowsEditor(preset: Preset, edit: (Preset) -> Unit) {
             // Editing updates both the remembered count and the preset; a plain tap re-applies the
             // remembered count.
             NumberField(
-                text = strings.get("GENERAL.customized"),
-                color = MaterialTheme.colorScheme.onSurface,
+                title = strings.get("GENERAL.customized"),
+                tint = MaterialTheme.colorScheme.onSurface,
                 range = Clamp.arrows,
                 value = customArrows,
-                onValueChange = {
+                set = {
                     customArrows = it
                     edit(preset.settingArrows(it))
                 },
                 modifier = Modifier.weight(1f),
-                selected = customSelected,
-                width = 52.dp,
-                onClick = { edit(preset.settingArrows(customArrows)) }
+                isSelected = customSelected,
+                height = 52.dp,
+                onBegin = { edit(preset.settingArrows(customArrows)) }
             )
         }
         // Argument order (arrows, repetitions, shoot time) must match the placeholders in the note
         // string.
         Text(
             strings.format("APP.arrows_note", preset.arrows, preset.repetitions, preset.shootTime),
-            color = secondaryText, fontSize = 12.sp
+            color = SecondaryText, fontSize = 12.sp
         )
-        Text(strings.get("APP.arena_note"), color = secondaryText, fontSize = 12.sp)
+        Text(strings.get("APP.arena_note"), color = SecondaryText, fontSize = 12.sp)
     }
 }
 
@@ -325,7 +329,7 @@ fun NumberField(
     val imeInsets = WindowInsets.ime
     // Keyed on the editing flag, so each flip cancels the running sync and starts a new one.
     LaunchedEffect(editing.isEditing()) {
-        syncBringIntoView(density, requester, editing, imeInsets, size)
+        fieldScrollIntoView(density, requester, editing, imeInsets, size)
     }
     // The number is the dominant element of the field: number big and bold,
     // label small on top.
@@ -357,7 +361,7 @@ fun NumberField(
                 .clip(RoundedCornerShape(10.dp))
                 // Only the selected field gets the accent; the rest stay a
                 // subtle tint of their own colour.
-                .then(if (isSelected) Modifier.background(accent) else Modifier.background(tint.copy(alpha = 0.12f)))
+                .then(if (isSelected) Modifier.background(Accent) else Modifier.background(tint.copy(alpha = 0.12f)))
                 .then(if (height != null) Modifier.height(height) else Modifier)
                 // Focus changes update the editing state.
                 .onFocusChanged { onFocusChange(onBegin, editing, value, range, set, text, it) }
@@ -379,3 +383,37 @@ fun NumberField(
         )
     }
 }
+
+// The field's state, read and written under the names NumberField uses.
+private fun MutableState<Boolean>.isEditing(): Boolean = value
+private fun MutableState<String>.fieldText(): String = value
+private fun MutableState<String>.setFieldText(text: String) { value = text }
+private fun MutableState<IntSize>.onSizeChanged(size: IntSize) { value = size }
+
+/** Keeps the digits typed (no more than the range's widest number) and passes on a value in range. */
+private fun MutableState<String>.onTextChange(set: (Int) -> Unit, range: IntRange, typed: String) {
+    val digits = typed.filter(Char::isDigit).take(range.last.toString().length)
+    value = digits
+    digits.toIntOrNull()?.takeIf { it in range }?.let(set)
+}
+
+/** Focus starts editing; losing it commits the typed number clamped to [range], or shows [value] again. */
+private fun onFocusChange(
+    onBegin: (() -> Unit)?,
+    editing: MutableState<Boolean>,
+    value: Int,
+    range: IntRange,
+    set: (Int) -> Unit,
+    text: MutableState<String>,
+    focus: FocusState,
+) {
+    if (focus.isFocused == editing.value) return
+    editing.value = focus.isFocused
+    if (focus.isFocused) { onBegin?.invoke(); return }
+    val committed = Clamp.apply(text.value.toIntOrNull() ?: value, range)
+    text.value = committed.toString()
+    if (committed != value) set(committed)
+}
+
+/** Done on the keyboard ends editing. */
+private fun FocusManager.onDoneAction(scope: KeyboardActionScope) { clearFocus() }

@@ -15,29 +15,37 @@ import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.IntState
 import androidx.compose.runtime.LaunchedEffect
@@ -59,14 +67,18 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -95,7 +107,6 @@ import evvirel.archerytimer.domain.sync.LineLabel
 import evvirel.archerytimer.domain.sync.PeerDescriptor
 import evvirel.archerytimer.domain.sync.WallTime
 import evvirel.archerytimer.ui.localization.LocalStrings
-import evvirel.archerytimer.ui.localization.localStrings
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.ranges.coerceAtLeast
@@ -118,11 +129,11 @@ fun RemoteScreen(
     openSettings: () -> Unit,
     stopDriving: () -> Unit,
 ) {
-    val s = localStrings.current
-    val settings by container.settings.settingsFlow.collectAsState()
+    val settings = container.settings.settingsFlow.collectAsState()
     val line = rememberLineUi(container.line)
-    val competition = settings.competitionMode
-    var editedPeer by remember { mutableStateOf<PeerDescriptor?>(null) }
+    val competition = settings.settings.competitionMode
+    val editing = remember { mutableStateOf<PeerDescriptor?>(null) }
+    var editedPeer by editing
     // The remote display must stay lit while it is showing, even when nobody touches it.
     KeepScreenOn()
 
@@ -144,8 +155,10 @@ fun RemoteScreen(
     // animated.
     val phase = PhaseStyle(fleet.phase)
     // Shared animation values: identical transitions for every colored surface.
-    val base by animateColorAsState(phase.base, tween(450, easing = EaseInOut), label = "base")
-    val recessed by animateColorAsState(phase.recessed, tween(450, easing = EaseInOut), label = "recessed")
+    val baseState = animateColorAsState(phase.base, tween(450, easing = EaseInOut), label = "base")
+    val recessedState = animateColorAsState(phase.recessed, tween(450, easing = EaseInOut), label = "recessed")
+    val base by baseState
+    val recessed by recessedState
 
     Box(contentAlignment = Alignment.TopStart, modifier = Modifier.fillMaxSize()) {
         PhaseBackground(phase)
@@ -157,42 +170,37 @@ fun RemoteScreen(
         ) {
             // TopControls receives the animated colors, so its bar fades together with the
             // background.
-            TopControls(base, recessed, onOpenDevices = openDevices, onOpenSettings = openSettings, onStopDriving = stopDriving)
+            TopControls(base, recessed, openDevices = openDevices, openSettings = openSettings, stopDriving = stopDriving)
 
             // Remembered per container so LinkBanner gets the same lambda across recompositions
             // and is not recomposed just because a new closure was created.
-            val retryPeer: (PeerDescriptor) -> Unit = remember(container) { { container.retryPeer(it) } }
+            val retryPeer: (PeerDescriptor) -> Unit = remember(container) { { retry(container, it) } }
             LinkBanner(fleet, retry = retryPeer, openDevices = openDevices)
 
             BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-                // This screen never has a secured alternate set or a ready state of its own, so
-                // those are passed as false and null.
-                remoteContent(
-                    constraints = this,
+                // The colours go down as State, so a fade recomposes only the parts that read them.
+                RemoteScreenBody(
                     fleet = fleet,
                     container = container,
-                    showsLineControls = showsLineControls, line = line, ready = null, alternate = alternate,
-                    securedAlternateSet = false, actions = actions, contentColor = recessed, onStop = stopDriving,
-                    containerColor = base,
-                    identitiesKnown = alternate && sideSelectable,
-                    configurable = competition,
-                    donePeer = editedPeer, onDone = { editedPeer = null },
+                    showsLineControls = showsLineControls, line = line, isAlternate = alternate,
+                    actions = actions, recessed = recessedState, stopDriving = stopDriving,
+                    base = baseState,
+                    showsSides = alternate && sideSelectable,
+                    competitionMode = competition,
+                    editing = editing,
                 )
             }
         }
     }
 
     // Line sheet for the peer being edited.
-    editedPeer?.let { peer ->
+    editing.editing?.let { peer ->
         val dismiss = remember { { editedPeer = null } }
         // The sheet is outside the Box, so it is composed only while a peer is set; dismissing
         // clears editedPeer and removes it.
         DeviceLineSheet(container, fleet, line, peer, sideSelectable, dismiss)
     }
 }
-
-// Padding values used to bleed a shadow past the screen edges.
-private val ShadowBleed = PaddingValues(start = 28.dp, top = 24.dp, end = 28.dp, bottom = 36.dp)
 
 /**
  * Banner that reports a failing or lost remote connection and lets the user retry
@@ -212,7 +220,7 @@ private fun LinkBanner(
         ?: return
     // When the chosen member has no failure it was picked for a lost link, so the generic
     // connection-lost text stands in for a failure sentence.
-    val sentence = failing.failure?.let { sentence(it, strings) }
+    val sentence = failing.failure?.let { it.sentence(strings) }
         ?: strings.get("APP.connection_lost")
     val message = buildString {
         when {
@@ -337,7 +345,7 @@ fun RestartCountdown(
         style = TextStyle(
             fontSize = dpAsSp(max(size, 17.0).dp),
             fontWeight = FontWeight.SemiBold,
-            fontFamily = rounded,
+            fontFamily = Rounded,
             fontFeatureSettings = "tnum",
         ),
     )
@@ -390,7 +398,7 @@ private fun Countdown(container: AppContainerApi, fleet: FleetUi, box: Countdown
 fun TickingNumber(
     clock: ClockPort,
     isRunning: Boolean,
-    restartOn: List<Any>,
+    restartOn: List<Any?>,
     tickAnchor: () -> WallTime,
     seconds: () -> Int,
     box: CountdownLayout.Size,
@@ -413,10 +421,10 @@ fun TickingNumber(
 private fun rememberTick(
     clock: ClockPort,
     isRunning: Boolean,
-    restartOn: List<Any>,
+    restartOn: List<Any?>,
     tickAnchor: () -> WallTime,
 ): Int {
-    var tick by remember { mutableIntStateOf(0) }
+    val tick = remember { mutableIntStateOf(0) }
     // The effect is keyed on the list, so a list that compares unequal, for example a new snapshot
     // or lead offset, cancels the running loop and starts it again with a freshly computed wait.
     LaunchedEffect(isRunning, restartOn) {
@@ -437,10 +445,10 @@ private fun rememberTick(
             // The 2 ms margin puts the wake-up just past the boundary, so the value read then
             // already belongs to the new second. Example: 0.7 s gives delay(702).
             delay((secondsUntilNextTick * 1000.0).toLong() + 2)
-            tick = tick + 1
+            tick.write(tick.tick + 1)
         }
     }
-    return tick
+    return tick.tick
 }
 
 /**
@@ -466,7 +474,7 @@ fun BigNumber(
     // Tabular figures keep every digit the same width so the row does not jitter as values change.
     val style = TextStyle(
         color = Color.White,
-        fontFamily = rounded,
+        fontFamily = Rounded,
         fontSize = dpAsSp(size.dp),
         lineHeight = dpAsSp(size.dp),
         fontWeight = FontWeight.ExtraBold,
@@ -479,7 +487,7 @@ fun BigNumber(
     )
     Box(
         Modifier
-            .clearAndSetSemantics { contentDescription = text }
+            .clearAndSetSemantics { setBigNumberDescription(text, this) }
             // Offscreen: the shadow paints inside the bleed band, which the
             // layer must keep so it is not clipped.
             .bleed(ShadowBleed)
@@ -499,13 +507,10 @@ fun BigNumber(
                     AnimatedContent(
                         targetState = digit,
                         modifier = Modifier.bleed(ShadowBleed),
-                        transitionSpec = {
-                            (slideInVertically { it } + fadeIn()) togetherWith
-                                (slideOutVertically { -it } + fadeOut())
-                        },
+                        transitionSpec = { bigNumberTransform() },
                         label = "digit",
                     ) { shown ->
-                        BasicText(shown.toString(), style = style)
+                        BigNumberGlyph(style, shown)
                     }
                 }
             }
@@ -514,12 +519,12 @@ fun BigNumber(
 }
 
 /**
- * Layout is delegated to bleedLayout with the given padding, letting content draw past the
+ * Layout is delegated to placeBleed with the given padding, letting content draw past the
  * parent's insets.
  */
 private fun Modifier.bleed(bleed: PaddingValues): Modifier =
     layout { measurable, constraints ->
-        bleedLayout(bleed, this, measurable, constraints)
+        placeBleed(bleed, measurable, constraints)
     }
 
 /** The phase line, crossfaded so a change animates rather than snapping. */
@@ -551,7 +556,7 @@ fun PhaseLabel(label: String, isWide: Boolean, portraitSize: TextUnit = 30.sp) {
         animationSpec = tween(300),
         label = "phase.label"
     ) { shown ->
-        PhaseLabelContent(isWide, portraitSize, shown)
+        PhaseLabelText(shown, isWide, portraitSize)
     }
 }
 
@@ -631,10 +636,10 @@ private fun remoteScreenPhaseBar(
     // them changes and PhaseActionBar keeps the same callback across other recompositions.
     PhaseActionBar(
         actions,
-        base.value,
-        recessed.value,
+        base.base,
+        recessed.recessed,
         fleet.pendingAction,
-        remember(stopDriving, container) { barAction(stopDriving, container) },
+        remember(stopDriving, container) { { a: TimerAction -> performRemote(stopDriving, container, a) } },
     )
 }
 
@@ -653,9 +658,9 @@ private fun remoteScreenDeviceStrip(
     DeviceStrip(
         fleet = fleet,
         line = line,
-        panelColor = recessed.value,
+        panelColor = recessed.recessed,
         showsSides = showsSides,
-        onEdit = { editing.value = it },
+        onEdit = { editing.writeEditing(it) },
         competitionMode = competitionMode,
         onToggleCompetition = {
             // Flips the mode stored in the settings, not the value this composable was given
@@ -671,10 +676,10 @@ private fun remoteScreenDeviceStrip(
 //
 // Members used here, declared elsewhere in the file:
 //   @Composable private fun Centre(container: AppContainerApi, fleet: FleetUi, box: CountdownLayout.Size)
-//   @Composable private fun phaseTextContent(fleet: FleetUi, isWide: Boolean)
-//   @Composable private fun selectorContent(showsLineControls: Boolean, line: LineUi, isAlternate: Boolean, container: AppContainerApi, fleet: FleetUi, recessed: State<Boolean>)
-//   @Composable private fun barContent(actions: List<ActionUi>, fleet: FleetUi, stopDriving: () -> Unit, container: AppContainerApi, base: State<Boolean>, recessed: State<Boolean>)
-//   @Composable private fun stripContent(fleet: FleetUi, line: LineUi, showsSides: Boolean, competitionMode: Boolean, container: AppContainerApi, recessed: State<Boolean>, editing: MutableState<Boolean>)
+//   @Composable private fun PhaseText(fleet: FleetUi, isWide: Boolean)
+//   @Composable private fun lineControls(showsLineControls: Boolean, line: LineUi, isAlternate: Boolean, container: AppContainerApi, fleet: FleetUi, recessed: State<Color>)
+//   @Composable private fun remoteScreenPhaseBar(actions: List<TimerAction>, fleet: FleetUi, stopDriving: () -> Unit, container: AppContainerApi, base: State<Color>, recessed: State<Color>)
+//   @Composable private fun remoteScreenDeviceStrip(fleet: FleetUi, line: LineUi, showsSides: Boolean, competitionMode: Boolean, container: AppContainerApi, recessed: State<Color>, editing: MutableState<PeerDescriptor?>)
 @Composable
 private fun BoxWithConstraintsScope.RemoteScreenBody(
     fleet: FleetUi,
@@ -682,13 +687,13 @@ private fun BoxWithConstraintsScope.RemoteScreenBody(
     line: LineUi,
     isAlternate: Boolean,
     container: AppContainerApi,
-    recessed: State<Boolean>,
-    actions: List<ActionUi>,
+    recessed: State<Color>,
+    actions: List<TimerAction>,
     stopDriving: () -> Unit,
-    base: State<Boolean>,
+    base: State<Color>,
     showsSides: Boolean,
     competitionMode: Boolean,
-    editing: MutableState<Boolean>,
+    editing: MutableState<PeerDescriptor?>,
 ) {
     // Wide means landscape and under 480dp tall, so a tall landscape tablet still gets the
     // portrait stack. Both tests must hold.
@@ -710,11 +715,11 @@ private fun BoxWithConstraintsScope.RemoteScreenBody(
     // The controls defined once here and placed into whichever container matches the
     // shape below: the column beside the countdown in landscape, the bottom rows
     // of the portrait stack.
-    val phaseText: @Composable () -> Unit = { phaseTextContent(fleet, isWide = isWide) }
+    val phaseText: @Composable () -> Unit = { PhaseText(fleet, isWide = isWide) }
     // These lambdas capture the arguments once, so both layouts render the same content from the
     // same state and only the placement differs.
     val selector: @Composable () -> Unit = {
-        selectorContent(
+        lineControls(
             showsLineControls = showsLineControls,
             line = line,
             isAlternate = isAlternate,
@@ -724,7 +729,7 @@ private fun BoxWithConstraintsScope.RemoteScreenBody(
         )
     }
     val bar: @Composable () -> Unit = {
-        barContent(
+        remoteScreenPhaseBar(
             actions = actions,
             fleet = fleet,
             stopDriving = stopDriving,
@@ -734,7 +739,7 @@ private fun BoxWithConstraintsScope.RemoteScreenBody(
         )
     }
     val strip: @Composable () -> Unit = {
-        stripContent(
+        remoteScreenDeviceStrip(
             fleet = fleet,
             line = line,
             showsSides = showsSides,
@@ -804,12 +809,6 @@ private fun BoxWithConstraintsScope.RemoteScreenBody(
     }
 }
 
-/**
- * Extra room around each big-number glyph so its shadow has space to draw past the text's own
- * bounds.
- */
-private lateinit var ShadowBleed: PaddingValues
-
 /** The new digit slides in from above while the old one slides down and fades out. */
 private fun AnimatedContentTransitionScope<Char>.bigNumberTransform(): ContentTransform {
     // Both slides share one tween; the incoming digit starts two fifths of its height above and
@@ -832,7 +831,7 @@ private fun AnimatedContentScope.BigNumberGlyph(
     style: TextStyle,
     shown: Char,
 ) {
-    // ShadowBleed must be set before the first composition of this glyph, or reading it throws.
+    // The glyph is padded by ShadowBleed, the room its shadow draws into.
     Text(
         modifier = Modifier.padding(ShadowBleed),
         text = shown.toString(),
@@ -891,8 +890,8 @@ private fun PhaseLabelText(
 ) {
     val labelColor = Color.White.copy(alpha = 0.92f)
     val labelStyle = roundedStyle(
-        fontWeight = FontWeight.SemiBold,
-        fontSize = if (isWide) 18.sp else baseTextSize
+        weight = FontWeight.SemiBold,
+        size = if (isWide) 18.sp else baseTextSize
     )
     Text(
         overflow = TextOverflow.Ellipsis,
@@ -944,4 +943,170 @@ private fun TopControls(
             recessed
         )
     }
+}
+
+/** A round translucent button over the phase colours, labelled for accessibility. */
+@Composable
+private fun GlassIconButton(icon: ImageVector, label: String, base: Color, recessed: Color, onClick: () -> Unit) {
+    Box(
+        Modifier.size(44.dp).clip(CircleShape).background(recessed.copy(alpha = 0.55f))
+            .border(1.dp, base.copy(alpha = 0.6f), CircleShape)
+            .clickable(role = Role.Button, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) { Icon(icon, label, Modifier.size(22.dp), tint = Color.White) }
+}
+
+/** Icon buttons joined in one translucent pill, in the order given. */
+@Composable
+private fun GlassIconGroup(items: List<Triple<ImageVector, String, () -> Unit>>, base: Color, recessed: Color) {
+    Row(
+        Modifier.height(44.dp).clip(CircleShape).background(recessed.copy(alpha = 0.55f))
+            .border(1.dp, base.copy(alpha = 0.6f), CircleShape),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        items.forEach { (icon, label, onClick) ->
+            Box(
+                Modifier.fillMaxHeight().width(52.dp).clickable(role = Role.Button, onClick = onClick),
+                contentAlignment = Alignment.Center,
+            ) { Icon(icon, label, Modifier.size(22.dp), tint = Color.White) }
+        }
+    }
+}
+
+/** One pill per action, the first one solid; the pending action shows a spinner until it lands. */
+@Composable
+private fun PhaseActionBar(
+    actions: List<TimerAction>,
+    base: Color,
+    recessed: Color,
+    pending: TimerAction?,
+    onAction: (TimerAction) -> Unit,
+) {
+    val strings = LocalStrings.current
+    Row(
+        Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterHorizontally),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        actions.forEachIndexed { index, action ->
+            val ink = if (index == 0) base else Color.White
+            Box(
+                Modifier.weight(1f, fill = false).heightIn(min = 52.dp).clip(CircleShape)
+                    .background(if (index == 0) Color.White else recessed.copy(alpha = 0.7f))
+                    .clickable(enabled = action != pending, role = Role.Button) { onAction(action) }
+                    .padding(horizontal = 20.dp, vertical = 12.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                if (action == pending) CircularProgressIndicator(Modifier.size(22.dp), color = ink, strokeWidth = 2.5.dp)
+                else Text(action.title(strings), color = ink, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+            }
+        }
+    }
+}
+
+/** AB/CD choice: the starting side in alternate shooting, else the group shooting now. */
+@Composable
+private fun LineSelector(line: LineUi, isAlternate: Boolean, color: Color, onPick: (LineLabel) -> Unit) {
+    val strings = LocalStrings.current
+    val chosen = if (isAlternate) line.starter else line.currentGroup
+    Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(
+            strings.get(if (isAlternate) "APP.starting_side" else "APP.line_group"),
+            color = Color.White.copy(alpha = 0.8f), fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+        )
+        Row(Modifier.clip(CircleShape).background(color.copy(alpha = 0.6f)).padding(3.dp)) {
+            LineLabel.entries.forEach { option -> LineChoice(option, option == chosen, color) { onPick(option) } }
+        }
+    }
+}
+
+/** One AB/CD segment; the chosen one is filled. */
+@Composable
+private fun LineChoice(option: LineLabel, chosen: Boolean, color: Color, onClick: () -> Unit) {
+    Text(
+        option.name,
+        Modifier.clip(CircleShape).background(if (chosen) Color.White else Color.Transparent)
+            .clickable(role = Role.Button, onClick = onClick).semantics { selected = chosen }
+            .padding(horizontal = 22.dp, vertical = 8.dp),
+        color = if (chosen) color else Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold,
+    )
+}
+
+/**
+ * The driven timers as chips (a tap opens the timer's line sheet), with their sides when known,
+ * the out-of-sync note and the competition switch.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun DeviceStrip(
+    fleet: FleetUi,
+    line: LineUi,
+    panelColor: Color,
+    showsSides: Boolean,
+    onEdit: (PeerDescriptor) -> Unit,
+    competitionMode: Boolean,
+    onToggleCompetition: () -> Unit,
+) {
+    val strings = LocalStrings.current
+    val chip = Modifier.clip(CircleShape).background(panelColor.copy(alpha = 0.6f))
+    val inset = Modifier.padding(horizontal = 14.dp, vertical = 8.dp)
+    FlowRow(
+        horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        fleet.members.forEach { member ->
+            val healthy = member.failure == null && member.link != RemoteSession.Link.lost
+            Row(chip.clickable(role = Role.Button) { onEdit(member.peer) }.then(inset), verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.size(8.dp).clip(CircleShape).background(if (healthy) Connected else Failure))
+                Text(member.peer.name, Modifier.padding(start = 8.dp), color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+                if (showsSides) Text(
+                    line.roles[member.peer.id]?.name ?: strings.get("APP.line_none"),
+                    Modifier.padding(start = 8.dp), color = Color.White.copy(alpha = 0.7f), fontSize = 15.sp, fontWeight = FontWeight.Bold,
+                )
+            }
+        }
+        if (fleet.isOutOfSync) Text(strings.get("APP.out_of_sync"), chip.then(inset), color = Pending, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Text(
+            strings.get(if (competitionMode) "APP.leave_competition" else L.app.competition_mode),
+            chip.clickable(role = Role.Button, onClick = onToggleCompetition).then(inset),
+            color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+        )
+    }
+}
+
+/** One driven timer's line; on a two-timer alternate line its side can be chosen here. */
+@Composable
+private fun DeviceLineSheet(
+    container: AppContainerApi,
+    fleet: FleetUi,
+    line: LineUi,
+    peer: PeerDescriptor,
+    sideSelectable: Boolean,
+    dismiss: () -> Unit,
+) {
+    val strings = LocalStrings.current
+    val current = line.roles[peer.id]
+    AlertDialog(
+        onDismissRequest = dismiss,
+        confirmButton = { TextButton(onClick = dismiss) { Text(strings[L.action.close]) } },
+        title = { Text(peer.name) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text(strings.get("APP.device_side"), color = SecondaryText)
+                if (!sideSelectable) Text(current?.name ?: strings.get("APP.line_none"), fontWeight = FontWeight.Bold)
+                else Row(Modifier.clip(CircleShape).background(CardBackground).padding(3.dp)) {
+                    LineLabel.entries.forEach { option ->
+                        LineChoice(option, option == current, Accent) { chooseSide(container, fleet, line, peer, option); dismiss() }
+                    }
+                }
+            }
+        },
+    )
+}
+
+/** Gives [peer] [side] and the other timer the other side, keeping the starting side once one is set. */
+private fun chooseSide(container: AppContainerApi, fleet: FleetUi, line: LineUi, peer: PeerDescriptor, side: LineLabel) {
+    val starter = line.starter ?: side
+    val others = fleet.members.map { it.peer.id }.filter { it != peer.id }
+    container.line.chooseStarter(starter, if (side == starter) listOf(peer.id) + others else others + peer.id)
 }

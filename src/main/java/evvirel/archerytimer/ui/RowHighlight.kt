@@ -7,7 +7,7 @@ import androidx.compose.ui.node.DelegatableNode
 /**
  * Indication for whole-row tap highlights. It is a single shared instance, so equality is identity.
  */
-private object RowHighlight : IndicationNodeFactory {
+internal object RowHighlight : IndicationNodeFactory {
     override fun create(interactionSource: InteractionSource): DelegatableNode =
         RowHighlightNode(interactionSource)
 

@@ -12,7 +12,7 @@ import androidx.compose.ui.node.invalidateDraw
 import kotlinx.coroutines.launch
 
 // Draws a light tint over the row while at least one press on it is held.
-private class RowHighlightNode(private val source: InteractionSource) : Modifier.Node(), DrawModifierNode {
+internal class RowHighlightNode(private val source: InteractionSource) : Modifier.Node(), DrawModifierNode {
     var pressed = false
 
     override fun onAttach() {

@@ -82,14 +82,14 @@ fun SettingsScreen(container: AppContainerApi, close: () -> Unit) {
                     TextButton(onClick = close) {
                         Text(
                             strings[L.action.lets_go],
-                            color = accent,
+                            color = Accent,
                             style = MaterialTheme.typography.titleMedium,
                         )
                     }
                 },
             )
         },
-        containerColor = pageBackground,
+        containerColor = PageBackground,
     ) { inner ->
         Column(
             modifier = Modifier
@@ -113,11 +113,11 @@ fun SettingsScreen(container: AppContainerApi, close: () -> Unit) {
                             } ?: strings[L.app.system_language]
                             Text(
                                 label,
-                                color = secondaryText,
+                                color = SecondaryText,
                                 maxLines = 1,
                                 style = MaterialTheme.typography.bodyLarge,
                             )
-                            Icon(AppIcons.chevron, null, tint = outlineGrey, modifier = Modifier.padding(start = 4.dp).size(20.dp))
+                            Icon(AppIcons.chevron, null, tint = OutlineGrey, modifier = Modifier.padding(start = 4.dp).size(20.dp))
                         },
                     ) { RowTitle(strings[L.app.language]) }
                     // The promo row and its divider appear only where the platform offers that
@@ -176,7 +176,7 @@ fun SettingsScreen(container: AppContainerApi, close: () -> Unit) {
                             preset = preset,
                             isSelected = preset.id == settings.selectedPresetID,
                             select = { applySettings.select(preset.id) },
-                            open = applySettings::select,
+                            edit = EditPresetReference(applySettings),
                         )
                     }
                 }
@@ -184,7 +184,7 @@ fun SettingsScreen(container: AppContainerApi, close: () -> Unit) {
                 Text(
                     LocalPlatform.current.versionLabel,
                     modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp),
-                    color = secondaryText.copy(alpha = 0.6f),
+                    color = SecondaryText.copy(alpha = 0.6f),
                     style = MaterialTheme.typography.bodySmall,
                     textAlign = TextAlign.Center,
                 )
@@ -226,27 +226,27 @@ fun StepperRow(
     FormRow(
         enabled = enabled,
         trailing = {
-            NumberField(null, accent, range, value, set, Modifier.width(76.dp))
+            NumberField(null, Accent, range, value, set, Modifier.width(76.dp))
             Text(
                 unit,
                 modifier = Modifier.padding(start = 6.dp, end = 12.dp),
-                color = secondaryText,
+                color = SecondaryText,
                 maxLines = 1,
                 style = MaterialTheme.typography.bodyLarge,
             )
             Row(
-                modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(switchOffTrack),
+                modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(SwitchOffTrack),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // The "−" half turns off at range.first and the "+" half at range.last, so a press
                 // never asks to leave the range. The label reads, for example, "−5" followed by
                 // the unit.
                 StepperHalf(AppIcons.minus, "−$step$unit", enabled && value > range.first) { move(-step) }
-                Box(Modifier.width(1.dp).height(18.dp).background(outlineGrey))
+                Box(Modifier.width(1.dp).height(18.dp).background(OutlineGrey))
                 StepperHalf(AppIcons.plus, "+$step$unit", enabled && value < range.last) { move(step) }
             }
         },
-    ) { RowTitle(title, if (enabled) Color.White else secondaryText) }
+    ) { RowTitle(title, if (enabled) Color.White else SecondaryText) }
 }
 
 @Composable
@@ -264,7 +264,7 @@ private fun StepperHalf(
             .size(width = 46.dp, height = 32.dp),
         contentAlignment = Alignment.Center,
     ) {
-        Icon(icon, label, modifier = Modifier.size(20.dp), tint = if (enabled) Color.White else secondaryText)
+        Icon(icon, label, modifier = Modifier.size(20.dp), tint = if (enabled) Color.White else SecondaryText)
     }
 }
 
@@ -276,9 +276,9 @@ private fun SwitchRow(title: String, checked: Boolean, set: (Boolean) -> Unit, e
         onClick = { set(!checked) },
         enabled = enabled,
         trailing = {
-            Switch(checked = checked, onCheckedChange = set, thumbContent = {}, enabled = enabled, colors = iosSwitchColors())
+            Switch(checked = checked, onCheckedChange = set, thumbContent = ComposableSingletonsSettingsScreen.getSettingsEmptyContent(), enabled = enabled, colors = iosSwitchColors())
         },
-    ) { RowTitle(title, if (enabled) Color.White else secondaryText) }
+    ) { RowTitle(title, if (enabled) Color.White else SecondaryText) }
 }
 
 @Composable
@@ -314,7 +314,7 @@ private fun LanguageDialog(
                         // When selected is null, only the first (system) row gets the check mark,
                         // because null == null.
                         if (code == selected) {
-                            Icon(AppIcons.check, null, tint = accent, modifier = Modifier.size(20.dp))
+                            Icon(AppIcons.check, null, tint = Accent, modifier = Modifier.size(20.dp))
                         }
                     }
                 }

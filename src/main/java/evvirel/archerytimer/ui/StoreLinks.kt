@@ -137,7 +137,7 @@ fun RateAppPrompt(storeName: String, still: Boolean, rate: () -> Unit, dismiss: 
         runCatching { keyFocus.requestFocus() }
         // Fade-in runs in its own coroutine so it plays alongside the star pop rather than before
         // it.
-        launch { shown.animateTo(1f) }
+        launch { animateShown(shown) }
         // The keyframes overshoot to 1.15 at 420 ms and settle back to 1 at 600 ms, so the star
         // bounces past its final size once.
         if (!still) pop.animateTo(1f, animationSpec = keyframes {
@@ -190,7 +190,7 @@ fun RateAppPrompt(storeName: String, still: Boolean, rate: () -> Unit, dismiss: 
             Column(
                 Modifier.widthIn(max = 360.dp)
                     .graphicsLayer { alpha = shown.value }
-                    .pointerInput(Unit) { detectTapGestures { } }, // swallow taps so they don't close
+                    .pointerInput(Unit) { ignoreTaps() }, // swallow taps so they don't close
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
