@@ -7,6 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to [ApplySettings.edit], passed on as a callback that takes the preset.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class EditPresetReference(receiver: ApplySettings) :
     FunctionReferenceImpl(1, receiver, ApplySettings::class.java, "edit", "edit(Levvirel/archerytimer/domain/presets/Preset;)V", 0),
     Function1<Preset, Unit> {

@@ -26,7 +26,7 @@ private fun changes(fleet: RemoteFleet): Flow<Int> =
                 // The fixed source keeps the list non-empty, because combining an empty list emits
                 // nothing and would stall the count.
                 add(flowOf(Unit))
-                add(fleet.isOutOfSyncFlow())
+                add(fleet.isOutOfSyncFlow)
                 members.forEach { m ->
                     val s = m.session
                     add(s.linkFlow)

@@ -195,7 +195,7 @@ fun RateAppPrompt(storeName: String, still: Boolean, rate: () -> Unit, dismiss: 
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 GoldStar(
-                    size = (maxHeight * 0.22f).coerceIn(72.dp, 130.dp),
+                    size = (this@BoxWithConstraints.maxHeight * 0.22f).coerceIn(72.dp, 130.dp),
                     pop = { pop.value },
                     glow = { if (still) 0f else glow },
                     spin = { if (still) 0f else spin },
