@@ -20,11 +20,11 @@ internal val formRowSpinner: @Composable ColumnScope.() -> Unit = {
  * Held as a top-level value so every caller shares one lambda instance.
  */
 internal val watchIcon: @Composable () -> Unit = {
-    Icon(imageVector = AppIcons.Watch, contentDescription = null, tint = Accent)
+    Icon(imageVector = AppIcons.watch, contentDescription = null, tint = Accent)
 }
 
 internal val restartIcon: @Composable () -> Unit = {
-    Icon(imageVector = AppIcons.Restart, contentDescription = null, tint = Accent)
+    Icon(imageVector = AppIcons.restart, contentDescription = null, tint = Accent)
 }
 
 object ComposableSingletonsWatchScreen {

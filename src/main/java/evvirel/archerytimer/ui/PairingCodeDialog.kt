@@ -21,8 +21,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Backspace
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
@@ -32,22 +30,17 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.Key as KeyboardKey
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
-import androidx.compose.ui.input.key.type
-import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -59,7 +52,7 @@ import androidx.compose.ui.window.DialogProperties
 
 import evvirel.archerytimer.domain.sync.PairingCode
 import evvirel.archerytimer.domain.sync.PeerDescriptor
-import evvirel.archerytimer.ui.localization.localStrings
+import evvirel.archerytimer.ui.localization.LocalStrings
 import evvirel.archerytimer.ui.resources.Res
 import evvirel.archerytimer.ui.resources.ui_delete_digit
 
@@ -72,26 +65,11 @@ fun PairingCodeDialog(
     connect: (String) -> Unit,
     cancel: () -> Unit,
 ) {
-    val strings = localStrings.current
-    var code by remember { mutableStateOf("") }
+    val strings = LocalStrings.current
+    val codeState = remember { mutableStateOf("") }
+    val code by codeState
     // Focused on the dialog card so hardware key presses reach onKeyEvent.
     val focus = remember { FocusRequester() }
-
-    /// Append a digit (up to four); connect the instant the code becomes valid.
-    fun type(digit: Char) {
-        // Extra digits are ignored once four are held, so a fifth key press never grows the code
-        // past the four boxes.
-        if (code.length >= 4) return
-        code += digit
-        // Connect fires inside type, not on every recomposition; pressing a digit after a rejected
-        // or still-open connect does nothing because the length guard returns first.
-        if (PairingCode.isValid(code)) connect(code)
-    }
-
-    /// Remove the last digit.
-    fun delete() {
-        code = code.dropLast(1)
-    }
 
     Dialog(
         onDismissRequest = cancel,
@@ -105,32 +83,14 @@ fun PairingCodeDialog(
                     .widthIn(max = 640.dp)
                     .focusRequester(focus)
                     .focusable()
-                    .onKeyEvent { event ->
-                        if (event.type != KeyEventType.KeyDown) return@onKeyEvent false
-                        // Backspace is checked by key rather than by character, since it has no
-                        // printable code point to test.
-                        if (event.key == KeyboardKey.Backspace) {
-                            delete()
-                            return@onKeyEvent true
-                        }
-                        // A non-character key yields code point 0, which falls outside '0'..'9'
-                        // and is passed on unhandled.
-                        val character = event.utf16CodePoint.toChar()
-                        // Only ASCII digits are accepted here; other characters return false so
-                        // the event can propagate to other handlers.
-                        if (character in '0'..'9') {
-                            type(character)
-                            true
-                        } else {
-                            false
-                        }
-                    },
+                    // Digits from the keyboard are typed, Backspace and Delete remove the last one.
+                    .onKeyEvent(remember(connect) { PairingCodeKeyHandler(connect, codeState) }),
             shape = shape,
-            color = pageBackground,
+            color = PageBackground,
         ) {
             // Focus is requested once after the card enters composition; the focusRequester must
             // already be attached by the modifier above, or requestFocus has nothing to target.
-            LaunchedEffect(Unit) { focus.requestFocus() }
+            LaunchedEffect(Unit) { requestPairingFocus(focus) }
             // On a short, wide dialog the header and keypad sit side by side; otherwise they are stacked vertically.
             BoxWithConstraints(Modifier.padding(24.dp)) {
                 // Example: a landscape phone dialog of 400.dp by 700.dp is wide (400 < 520 and 700
@@ -149,7 +109,7 @@ fun PairingCodeDialog(
                                 onClick = cancel,
                                 modifier = Modifier.align(Alignment.CenterStart),
                             ) {
-                                Text(strings.get("ALERT.close"), color = accent, style = MaterialTheme.typography.bodyLarge)
+                                Text(strings.get("ALERT.close"), color = Accent, style = MaterialTheme.typography.bodyLarge)
                             }
                             Text(
                                 text = strings.get("APP.control_other_device"),
@@ -160,12 +120,12 @@ fun PairingCodeDialog(
                             )
                         }
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Icon(AppIcons.kind(peer.kind), null, tint = accent, modifier = Modifier.size(20.dp))
+                            Icon(AppIcons.kind(peer.kind), null, tint = Accent, modifier = Modifier.size(20.dp))
                             Text(peer.name, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(start = 8.dp))
                         }
                         Text(
                             strings.get("APP.enter_code"),
-                            color = secondaryText,
+                            color = SecondaryText,
                             textAlign = TextAlign.Center,
                             style = MaterialTheme.typography.bodyMedium,
                             modifier = Modifier.padding(top = 8.dp, bottom = 24.dp),
@@ -181,7 +141,7 @@ fun PairingCodeDialog(
                             shape = CircleShape,
                             colors =
                                 ButtonDefaults.buttonColors(
-                                    containerColor = accent,
+                                    containerColor = Accent,
                                     contentColor = Color.White,
                                     disabledContainerColor = Color.White.copy(alpha = 0.12f),
                                     disabledContentColor = Color.White.copy(alpha = 0.3f),
@@ -200,7 +160,11 @@ fun PairingCodeDialog(
                         // 260.dp keypad.
                         Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { header() }
                         Spacer(Modifier.width(24.dp))
-                        Keypad(type = ::type, delete = ::delete, modifier = Modifier.width(260.dp))
+                        Keypad(
+                            type = remember(connect) { DigitTypeActionA(connect, codeState) },
+                            delete = remember { DeleteActionA(codeState) },
+                            modifier = Modifier.width(260.dp),
+                        )
                     }
                 } else {
                     // Scroll the whole stack if it ever exceeds the dialog height.
@@ -212,7 +176,11 @@ fun PairingCodeDialog(
                         Spacer(Modifier.height(20.dp))
                         // The stacked keypad is 20.dp wider than the side-by-side one, since it
                         // does not share the row with the header.
-                        Keypad(type = ::type, delete = ::delete, modifier = Modifier.width(280.dp))
+                        Keypad(
+                            type = remember(connect) { DigitTypeActionB(connect, codeState) },
+                            delete = remember { DeleteActionB(codeState) },
+                            modifier = Modifier.width(280.dp),
+                        )
                     }
                 }
             }
@@ -231,7 +199,7 @@ private fun CodeBoxes(code: String) {
                     Modifier
                         .size(width = 54.dp, height = 68.dp)
                         .background(Color.White.copy(alpha = 0.17f), boxShape)
-                        .border(2.dp, if (index == code.length) accent else Color.Transparent, boxShape),
+                        .border(2.dp, if (index == code.length) Accent else Color.Transparent, boxShape),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
@@ -251,7 +219,7 @@ private fun Keypad(
     delete: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val strings = localStrings.current
+    val strings = LocalStrings.current
     val rows = listOf("123", "456", "789")
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         for (rowDigits in rows) {
@@ -268,7 +236,7 @@ private fun Keypad(
             // An empty weighted spacer fills the first column so 0 sits under 8 and delete under
             // 9.
             Spacer(Modifier.weight(1f))
-            Key(Modifier.weight(1f), onClick = remember(type) { { type('0') } }) { KeyLabel('0') }
+            Key(Modifier.weight(1f), onClick = remember(type) { { type('0') } }, content = ComposableSingletonsPairingCodeDialog.lambda1718856434)
             Key(
                 modifier =
                     Modifier.weight(1f).semantics {
@@ -278,16 +246,15 @@ private fun Keypad(
                     },
                 onClick = delete,
                 filled = false,
-            ) {
-                Icon(Icons.Default.Backspace, null, tint = Color.White, modifier = Modifier.size(22.dp))
-            }
+                content = ComposableSingletonsPairingCodeDialog.lambda370554843,
+            )
         }
     }
 }
 
 /// A digit on a filled keypad key.
 @Composable
-private fun KeyLabel(digit: Char) {
+internal fun KeyLabel(digit: Char) {
     Text(text = digit.toString(), color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Normal)
 }
 
@@ -309,4 +276,20 @@ private fun Key(
                 .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) { content() }
+}
+
+/// Append a digit (up to four); connect the instant the code becomes valid.
+internal fun typeDigit(connect: (String) -> Unit, code: MutableState<String>, digit: Char) {
+    // Only ASCII digits count, and extra digits are ignored once four are held, so a fifth key
+    // press never grows the code past the four boxes.
+    if (digit !in '0'..'9' || code.value.length >= 4) return
+    code.value += digit
+    // Connect fires here, not on every recomposition; pressing a digit after a rejected or
+    // still-open connect does nothing because the length guard returns first.
+    if (PairingCode.isValid(code.value)) connect(code.value)
+}
+
+/// Remove the last digit.
+internal fun deleteDigit(code: MutableState<String>) {
+    code.value = code.value.dropLast(1)
 }

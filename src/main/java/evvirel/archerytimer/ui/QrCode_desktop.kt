@@ -9,7 +9,7 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 /**
  * Encodes [text] with ZXing into a square module grid, or returns null if it cannot be encoded.
  */
-internal actual fun encodeQr(text: String): QrModules? {
+internal fun encodeQr(text: String): QrModules? {
     return try {
         val hints = mapOf(
             EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.M,

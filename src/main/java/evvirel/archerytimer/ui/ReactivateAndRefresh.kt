@@ -6,7 +6,7 @@ import evvirel.archerytimer.domain.ports.CompanionStatus
 
 suspend fun reactivateAndRefreshStatus(
     companion: CompanionLink,
-    statusState: MutableState<CompanionStatus>,
+    statusState: MutableState<CompanionStatus?>,
 ) {
     companion.reactivate()
     // Status is read only after reactivate returns, so the state reflects the reactivated link.

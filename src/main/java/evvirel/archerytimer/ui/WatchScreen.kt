@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -32,14 +31,13 @@ import androidx.lifecycle.repeatOnLifecycle
 import evvirel.archerytimer.domain.localization.L
 import evvirel.archerytimer.domain.ports.CompanionLink
 import evvirel.archerytimer.domain.ports.CompanionStatus
-import evvirel.archerytimer.ui.localization.localStrings
+import evvirel.archerytimer.ui.localization.LocalStrings
 import evvirel.archerytimer.ui.resources.Res
 import evvirel.archerytimer.ui.resources.ui_watch_always_on
 import evvirel.archerytimer.ui.resources.ui_watch_install_note
 import evvirel.archerytimer.ui.resources.ui_watch_link
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 private val WatchRefresh = 2.seconds
@@ -51,11 +49,12 @@ private val WatchRefresh = 2.seconds
  */
 @Composable
 fun WatchScreen(companion: CompanionLink, close: () -> Unit) {
-    val strings = localStrings.current
+    val strings = LocalStrings.current
     val scope = rememberCoroutineScope()
     // Lazy `null` = "not queried yet". Until the first poll lands only a
     // placeholder row is shown; the checklist appears with the first answer.
-    var status by remember { mutableStateOf<CompanionStatus?>(null) }
+    val statusState = remember { mutableStateOf<CompanionStatus?>(null) }
+    var status by statusState
     // Polls every two seconds, faster than the five-second check in rememberWatchPaired, so this
     // screen reflects changes quickly while open.
     PollCompanion(companion, WatchRefresh) { status = it }
@@ -68,11 +67,11 @@ fun WatchScreen(companion: CompanionLink, close: () -> Unit) {
                         Icon(AppIcons.back, contentDescription = strings.get(L.action.back), modifier = Modifier.size(22.dp))
                     }
                 },
-                actions = { TextButton(onClick = close) { Text(strings.get(L.action.close), color = accent, style = MaterialTheme.typography.titleMedium) } },
+                actions = { TextButton(onClick = close) { Text(strings.get(L.action.close), color = Accent, style = MaterialTheme.typography.titleMedium) } },
             )
         },
         // One page surface for the whole form.
-        containerColor = pageBackground,
+        containerColor = PageBackground,
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState())) {
             FormColumn {
@@ -82,7 +81,7 @@ fun WatchScreen(companion: CompanionLink, close: () -> Unit) {
                 val st = status
                 SectionCard {
                     if (st == null) {
-                        FormRow(title = { CircularProgressIndicator() })
+                        FormRow(title = formRowSpinner)
                     } else {
                         WatchCheck(strings.get(L.app.watch_paired), st.isPaired)
                         RowDivider(inset = iconRowInset)
@@ -115,9 +114,9 @@ fun WatchScreen(companion: CompanionLink, close: () -> Unit) {
                             RowDivider()
                         }
                         FormRow(
-                            onClick = { scope.launch { status = companion.reconnect() } },
+                            onClick = { scope.launch { reactivateAndRefreshStatus(companion, statusState) } },
                             icon = { SyncIcon() },
-                            title = { RowTitle(strings.get(L.app.reconnect), tint = accent) },
+                            title = { RowTitle(strings.get(L.app.reconnect), color = Accent) },
                         )
                     }
                 }
@@ -158,13 +157,10 @@ private fun PollCompanion(companion: CompanionLink, period: Duration, read: (Com
         // cancelled mid-delay, and on the next start it restarts with an immediate read, so a
         // returning user never waits a full period for fresh status.
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            while (true) {
-                // status() is read before the first delay, so the screen gets an answer as soon as
-                // polling starts rather than after one period. Anything status() throws ends this
-                // effect's loop.
-                read(companion.status())
-                delay(period)
-            }
+            // status() is read before the first delay, so the screen gets an answer as soon as
+            // polling starts rather than after one period. Anything status() throws ends this
+            // effect's loop.
+            pollCompanionStatus(read, companion, period)
         }
     }
 }
