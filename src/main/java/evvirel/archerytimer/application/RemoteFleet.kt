@@ -13,6 +13,7 @@ import kotlin.math.roundToLong
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -41,6 +42,7 @@ class RemoteFleet(
     val members: List<Member> get() = _members.value
 
     /** [read] again whenever the members or any of their sessions change. */
+    @OptIn(ExperimentalCoroutinesApi::class)
     internal fun <T> watch(read: () -> T): Flow<T> = membersFlow.flatMapLatest { ms ->
         if (ms.isEmpty()) flowOf(Unit)
         else combine(ms.flatMap { listOf(it.session.linkFlow, it.session.snapshotFlow) }) { }
