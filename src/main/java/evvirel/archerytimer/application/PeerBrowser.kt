@@ -79,10 +79,10 @@ class PeerBrowser(private val address: InetAddress, private val scope: Coroutine
     }
 
     private fun peerOf(info: ServiceInfo): PeerDescriptor? {
-        val id = info.getPropertyString("id")?.let(Uuid::parseOrNull) ?: return null
+        val id = info.getPropertyString(HostCoordinator.TXT_ID)?.let(Uuid::parseOrNull) ?: return null
         val host = info.inet4Addresses.firstOrNull()?.hostAddress ?: info.hostAddresses.firstOrNull() ?: return null
-        val kind = PeerDescriptor.Kind.entries.find { it.name == info.getPropertyString("kind") } ?: PeerDescriptor.Kind.unknown
-        val name = info.getPropertyString("name")?.ifBlank { null } ?: kind.displayName
-        return PeerDescriptor(id, name, kind, address = host, port = info.port, isBusy = info.getPropertyString("busy") == "1")
+        val kind = PeerDescriptor.Kind.entries.find { it.name == info.getPropertyString(HostCoordinator.TXT_KIND) } ?: PeerDescriptor.Kind.unknown
+        val name = info.getPropertyString(HostCoordinator.TXT_NAME)?.ifBlank { null } ?: kind.displayName
+        return PeerDescriptor(id, name, kind, address = host, port = info.port, isBusy = info.getPropertyString(HostCoordinator.TXT_BUSY) == "1")
     }
 }

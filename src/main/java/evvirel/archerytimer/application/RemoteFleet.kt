@@ -55,21 +55,26 @@ class RemoteFleet(
 
     /** Connects to [peer] with [code], or reconnects the member it already is. */
     @Synchronized
-    fun connect(peer: PeerDescriptor, code: String) {
+    fun connect(peer: PeerDescriptor, code: String) = put(peer).connect(code, peer)
+
+    /** Reconnects the member of [peer] with its code, at [peer]'s address and port (the latest found). */
+    @Synchronized
+    fun retry(peer: PeerDescriptor) {
+        if (members.any { it.peer.id == peer.id }) put(peer).let { it.connect(it.code, peer) }
+    }
+
+    /** The session of [peer]'s member, now holding [peer]; a new member if there is none. */
+    private fun put(peer: PeerDescriptor): RemoteSession {
         val old = members.find { it.peer.id == peer.id }
         val session = old?.session ?: RemoteSession(peer, ownId, ownName, clock, scope) { remember(it, peer.id) }
         _members.value = if (old == null) members + Member(peer, session) else members.map { if (it == old) Member(peer, session) else it }
-        session.connect(code, peer)
+        return session
     }
 
     @Synchronized
     fun disconnect(peer: PeerDescriptor) {
         members.filter { it.peer.id == peer.id }.forEach { it.session.close() }
         _members.value = members.filter { it.peer.id != peer.id }
-    }
-
-    fun retry(peer: PeerDescriptor) {
-        members.find { it.peer.id == peer.id }?.session?.retry()
     }
 
     @Synchronized

@@ -57,7 +57,9 @@ class RemoteSession internal constructor(
     val pendingAction: TimerAction? get() = _pendingAction.value
     val clockOffset: Double get() = _clockOffset.value
 
-    private var code = ""
+    /** The code given last. */
+    var code = ""
+        private set
     private var line: LineLabel? = null
     private var job: Job? = null
     private var socket: Socket? = null
