@@ -1,0 +1,11 @@
+package evvirel.archerytimer.stubs
+
+/**
+ * Stands for the app store, which a desktop machine lacks: it shows which page would open (a line on
+ * stderr), sells nothing, and to anything asking whether something was bought it answers unpaid.
+ */
+class StoreStub(private val show: (String) -> Unit = System.err::println) {
+    val storeName: String = "the store"
+
+    fun openStore(page: String) = show("store stand-in: would open the store page of $page")
+}
