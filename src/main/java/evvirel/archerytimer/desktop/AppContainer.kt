@@ -55,8 +55,8 @@ class AppContainer(
     override val applySettings = ApplySettings(settings)
     override val languages = Languages(JvmSystemLocales)
 
-    override val deviceId: Uuid = settings.settings.deviceId
-        ?: Uuid.random().also { id -> settings.update { it.copy(deviceId = id) } }
+    /** Made once by the store and kept in the settings. */
+    override val deviceId: Uuid = checkNotNull(settings.settings.deviceId)
     override val systemDeviceName: String =
         runCatching { InetAddress.getLocalHost().hostName }.getOrNull()?.substringBefore('.')?.ifEmpty { null } ?: kind.displayName
     override val deviceName: String get() = settings.settings.deviceName ?: systemDeviceName
