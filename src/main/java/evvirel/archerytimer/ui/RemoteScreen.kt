@@ -947,7 +947,7 @@ private fun TopControls(
 
 /** A round translucent button over the phase colours, labelled for accessibility. */
 @Composable
-private fun GlassIconButton(icon: ImageVector, label: String, base: Color, recessed: Color, onClick: () -> Unit) {
+internal fun GlassIconButton(icon: ImageVector, label: String, base: Color, recessed: Color, onClick: () -> Unit) {
     Box(
         Modifier.size(44.dp).clip(CircleShape).background(recessed.copy(alpha = 0.55f))
             .border(1.dp, base.copy(alpha = 0.6f), CircleShape)
@@ -958,7 +958,7 @@ private fun GlassIconButton(icon: ImageVector, label: String, base: Color, reces
 
 /** Icon buttons joined in one translucent pill, in the order given. */
 @Composable
-private fun GlassIconGroup(items: List<Triple<ImageVector, String, () -> Unit>>, base: Color, recessed: Color) {
+internal fun GlassIconGroup(items: List<Triple<ImageVector, String, () -> Unit>>, base: Color, recessed: Color) {
     Row(
         Modifier.height(44.dp).clip(CircleShape).background(recessed.copy(alpha = 0.55f))
             .border(1.dp, base.copy(alpha = 0.6f), CircleShape),
@@ -975,7 +975,7 @@ private fun GlassIconGroup(items: List<Triple<ImageVector, String, () -> Unit>>,
 
 /** One pill per action, the first one solid; the pending action shows a spinner until it lands. */
 @Composable
-private fun PhaseActionBar(
+internal fun PhaseActionBar(
     actions: List<TimerAction>,
     base: Color,
     recessed: Color,
