@@ -5,7 +5,7 @@ import evvirel.archerytimer.domain.ports.CompanionStatus
 
 /**
  * Stands for a companion watch: a paired watch with the app installed whose session is not yet active.
- * It keeps its status: [reactivate] activates the session, [reconnect] activates it and reaches the watch.
+ * It keeps its status: [reconnect] and [reactivate] activate the session and reach the watch.
  */
 class CompanionStub : CompanionLink {
     @Volatile
@@ -19,6 +19,6 @@ class CompanionStub : CompanionLink {
     }
 
     override suspend fun reactivate() {
-        status = status.copy(isActivated = true)
+        reconnect()
     }
 }

@@ -3,14 +3,14 @@ package evvirel.archerytimer.application
 import evvirel.archerytimer.domain.sync.LineLabel
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.launchIn
-import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 
 /** Gives the driven timers their lines: one group (AB or CD) that shoots first, or alternating sides. */
 class LineControl(private val fleet: RemoteFleet, scope: CoroutineScope) {
@@ -35,12 +35,15 @@ class LineControl(private val fleet: RemoteFleet, scope: CoroutineScope) {
 
     init {
         // Timers that join after a group was chosen get it too; those that leave lose their role.
-        fleet.membersFlow.onEach { ms ->
-            val chosen = group.value
-            roles.value = buildMap {
-                for (m in ms) put(m.peer.id, roles.value[m.peer.id] ?: chosen?.also(m.session::assign) ?: continue)
+        // Undispatched, so the members of the moment are taken before any choice is made.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
+            fleet.membersFlow.collect { ms ->
+                val chosen = group.value
+                roles.value = buildMap {
+                    for (m in ms) put(m.peer.id, roles.value[m.peer.id] ?: chosen?.also(m.session::assign) ?: continue)
+                }
             }
-        }.launchIn(scope)
+        }
     }
 
     /** Alternate shooting: [ids] get sides in turn, the first one [option]. */

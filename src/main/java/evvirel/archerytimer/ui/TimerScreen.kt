@@ -54,7 +54,7 @@ fun TimerScreen(
     val host = container.host
     val state by host.state.collectAsState()
     val sharing by host.sharing.collectAsState()
-    val settings by container.settings.settingsFlow.collectAsState()
+    val preset = host.session.configFlow.collectAsState().value.preset
     val watchPaired = rememberWatchPaired(container.companion)
     // The display is claimed while the timer shows, and released when it stops or leaves.
     LifecycleStartEffect(host) {
@@ -89,11 +89,7 @@ fun TimerScreen(
             }
             BoxWithConstraints(Modifier.fillMaxSize()) {
                 val isWide = maxHeight < 480.dp && maxWidth > maxHeight
-                val box = CountdownLayout.digitsBox(
-                    CountdownLayout.Size(maxWidth.value.toDouble(), maxHeight.value * 0.6),
-                    isWide,
-                    16.0,
-                )
+                val box = CountdownLayout.digitsBox(CountdownLayout.Size(maxWidth.value.toDouble(), maxHeight.value.toDouble()), isWide, 16.0)
                 Column(
                     Modifier.fillMaxSize().padding(horizontal = 16.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
@@ -107,12 +103,12 @@ fun TimerScreen(
                         Modifier.fillMaxWidth().height(box.height.dp)
                             .clickable(remember { MutableInteractionSource() }, null) { host.primaryAction() },
                         contentAlignment = Alignment.Center,
-                    ) { TimerCentre(container, state, settings.selectedPresetID, box) }
+                    ) { TimerCentre(container, state, preset.titleKey, box) }
                     PhaseLabel(
                         label = PhaseNaming.label(
                             state.phase,
                             state.repetition,
-                            PresetCatalog.isHoldDrill(settings.selectedPresetID),
+                            PresetCatalog.isHoldDrill(preset.id),
                             remember(strings) { strings::get },
                         ),
                         isWide = isWide,
@@ -128,7 +124,7 @@ fun TimerScreen(
 
 /** The centre of the timer: the competition note, the countdown, or the end message. */
 @Composable
-private fun TimerCentre(container: AppContainerApi, state: LocalTimerHost.State, presetID: String, box: CountdownLayout.Size) {
+private fun TimerCentre(container: AppContainerApi, state: LocalTimerHost.State, title: String, box: CountdownLayout.Size) {
     val strings = LocalStrings.current
     val clock = container.clock
     // The whole seconds turn on the deadline: its wall time anchors the tick.
@@ -152,7 +148,7 @@ private fun TimerCentre(container: AppContainerApi, state: LocalTimerHost.State,
             )
         }
         state.phase == TimerPhase.end -> Message(strings[L.general.end_salve], box)
-        state.phase == TimerPhase.waiting -> Message(strings[PresetCatalog.preset(presetID)?.titleKey ?: L.general.start_timer], box)
+        state.phase == TimerPhase.waiting -> Message(strings[title], box)
         else -> TickingNumber(
             clock = clock,
             isRunning = state.deadline != null,
