@@ -1,0 +1,46 @@
+package evvirel.archerytimer.ui
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsProperties
+import evvirel.archerytimer.desktop.AppContainer
+import evvirel.archerytimer.desktop.DesktopPlatform
+import evvirel.archerytimer.stubs.AwakeStub
+import java.net.InetAddress
+import java.nio.file.Files
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+
+class TimerScreenTest {
+    @get:Rule val rule = createComposeRule()
+    private val container = AppContainer(
+        Files.createTempDirectory("timer").resolve("s.properties"), InetAddress.getByName("127.0.0.1"), setOf("speaker"),
+    )
+
+    @After fun tearDown() = container.close()
+
+    /** The big countdown's value, read from its description. */
+    private fun count(): Int? = rule.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes()
+        .firstNotNullOfOrNull { it.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }.singleOrNull()?.toIntOrNull() }
+
+    @Test
+    fun startPauseAndResumeTheTimer() {
+        rule.setContent { ArcheryTimerApp(container, DesktopPlatform(AwakeStub(), null, null)) }
+        rule.onNodeWithText("Start").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Prep", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        val first = checkNotNull(count())
+        rule.waitUntil(5_000) { (count() ?: first) < first }
+        rule.onNodeWithText("Pause").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Resume").fetchSemanticsNodes().isNotEmpty() }
+        val held = count()
+        Thread.sleep(1_500)
+        assertEquals(held, count())
+        rule.onNodeWithText("Resume").performClick()
+        rule.waitUntil(5_000) { (count() ?: 0) < held!! }
+    }
+}
