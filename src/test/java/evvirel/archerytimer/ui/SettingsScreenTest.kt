@@ -1,0 +1,57 @@
+package evvirel.archerytimer.ui
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import evvirel.archerytimer.application.SettingsStore
+import evvirel.archerytimer.desktop.AppContainer
+import evvirel.archerytimer.desktop.DesktopPlatform
+import evvirel.archerytimer.stubs.AwakeStub
+import java.net.InetAddress
+import java.nio.file.Files
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+
+class SettingsScreenTest {
+    @get:Rule val rule = createComposeRule()
+    private val file = Files.createTempDirectory("settings").resolve("s.properties")
+    private val container = AppContainer(file, InetAddress.getByName("127.0.0.1"), setOf("speaker"))
+
+    @Before fun openSettings() {
+        rule.setContent { ArcheryTimerApp(container, DesktopPlatform(AwakeStub(), null, null)) }
+        rule.onNodeWithContentDescription("Settings").performClick()
+    }
+
+    @After fun tearDown() = container.close()
+
+    @Test
+    fun switchesAndTheStepperAreStored() {
+        rule.onNodeWithText("Sounds").performScrollTo().performClick()
+        rule.onNodeWithText("Start again automatically").performScrollTo().performClick()
+        rule.onNodeWithContentDescription("+5s").performScrollTo().performClick()
+        rule.waitUntil(5_000) { container.settings.settings.autoRestartDelay == 15 }
+        val read = SettingsStore(file).settings
+        assertFalse(read.soundsEnabled)
+        assertTrue(read.autoRestart)
+        assertEquals(15, read.autoRestartDelay)
+    }
+
+    @Test
+    fun theCustomPresetIsEdited() {
+        rule.onNodeWithText("Stopwatch").performScrollTo().performClick()
+        val prep = container.settings.presets.single { it.id == "custom" }.prepTime
+        rule.onNode(hasSetTextAction() and hasText("$prep")).performScrollTo().performTextReplacement("25")
+        rule.waitUntil(5_000) { container.session.config.preset.let { it.id == "custom" && it.prepTime == 25 } }
+        assertEquals(25, SettingsStore(file).presets.single { it.id == "custom" }.prepTime)
+    }
+}
