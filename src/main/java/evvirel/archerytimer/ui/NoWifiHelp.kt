@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import evvirel.archerytimer.domain.localization.L
 import evvirel.archerytimer.ui.localization.LocalStrings
 import evvirel.archerytimer.ui.resources.Res
+import evvirel.archerytimer.ui.resources.ui_no_wifi_note
 import evvirel.archerytimer.ui.resources.ui_no_wifi_title
 
 /** Help for devices that find no timer: share over one network, or pass on the code or link. */
@@ -19,10 +20,7 @@ fun NoWifiHelp(onDismiss: () -> Unit) {
         icon = ComposableSingletonsNoWifiHelp.lambda42310329,
         title = { Text(strings.string(Res.string.ui_no_wifi_title)) },
         text = {
-            Text(
-                strings[L.app.share_this_timer_note] + "\n\n" + strings[L.app.pairing_code_note],
-                style = MaterialTheme.typography.bodyMedium,
-            )
+            Text(strings.string(Res.string.ui_no_wifi_note), style = MaterialTheme.typography.bodyMedium)
         },
         confirmButton = { TextButton(onClick = onDismiss) { Text(strings[L.action.close]) } },
     )
