@@ -291,7 +291,7 @@ private fun Centre(
             modifier = Modifier.size(44.dp),
             color = Color.White,
         )
-        fleet.phase == TimerPhase.waiting -> Message(snapshot.presetTitle, box)
+        fleet.phase == TimerPhase.waiting -> Message(strings[snapshot.presetTitle], box)
         // This branch must stay above the plain end branch, or a pending restart would never show
         // its countdown.
         fleet.phase == TimerPhase.end && fleet.isRestartPending -> {
