@@ -98,7 +98,8 @@ class AppContainer(
     override fun connect(peer: PeerDescriptor, code: String, typed: Boolean) = fleet.connect(reachable(peer), code)
     override fun knownCode(peer: PeerDescriptor): String? = settings.knownCode(peer.id)
     override fun disconnect(peer: PeerDescriptor) = fleet.disconnect(peer)
-    override fun retry(peer: PeerDescriptor) = fleet.retry(peer)
+    /** At the address the host is found at now: a host that shares again may have a new port. */
+    override fun retry(peer: PeerDescriptor) = fleet.retry(reachable(links.peers.value.find { it.id == peer.id } ?: peer))
 
     override fun stopDriving() {
         host.openLocalTimer()
