@@ -14,7 +14,11 @@ import androidx.compose.ui.test.performTextInput
 import evvirel.archerytimer.desktop.AppContainer
 import evvirel.archerytimer.desktop.DesktopPlatform
 import evvirel.archerytimer.domain.presets.TimerPhase
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.client.j2se.MatrixToImageWriter
+import com.google.zxing.qrcode.QRCodeWriter
 import evvirel.archerytimer.stubs.AwakeStub
+import evvirel.archerytimer.stubs.CameraStub
 import java.net.InetAddress
 import java.nio.file.Files
 import org.junit.After
@@ -29,11 +33,12 @@ class DevicesScreenTest {
     private val local = InetAddress.getByName("127.0.0.1")
     private val a = AppContainer(dir.resolve("a.properties"), local, setOf("speaker"))
     private val b = AppContainer(dir.resolve("b.properties"), local, setOf("speaker"))
+    private val qr = dir.resolve("qr.png")
 
     @Before fun openDevices() {
         b.rename("Range B")
         b.host.setSharing(true)
-        rule.setContent { ArcheryTimerApp(a, DesktopPlatform(AwakeStub(), null, null)) }
+        rule.setContent { ArcheryTimerApp(a, DesktopPlatform(AwakeStub(), null, CameraStub(qr.toString()))) }
         rule.onNodeWithContentDescription("Devices").performClick()
     }
 
@@ -44,9 +49,12 @@ class DevicesScreenTest {
 
     private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun pasteLink(text: String) =
-        rule.onNode(hasSetTextAction() and hasText("Paste a pairing link")).performScrollTo().performTextInput(text)
+    /** Types [text] into the field showing [hint], then presses Done. */
+    private fun type(hint: String, text: String) =
+        rule.onNode(hasSetTextAction() and hasText(hint)).performScrollTo().performTextInput(text)
             .also { rule.onNode(hasSetTextAction() and hasText(text)).performImeAction() }
+
+    private fun pasteLink(text: String) = type("Paste a pairing link", text)
 
     @Test
     fun theCodeTypedInTheDialogConnects() {
@@ -79,5 +87,30 @@ class DevicesScreenTest {
         rule.waitUntil(10_000) { shows("Start") }
         rule.onNodeWithText("Start").performClick()
         rule.waitUntil(10_000) { b.session.phase != TimerPhase.waiting }
+    }
+
+    @Test
+    fun theNameIsStoredTrimmedAndShuffled() {
+        type(a.systemDeviceName, "  Range A  ")
+        rule.waitUntil(5_000) { a.settings.settings.deviceName == "Range A" }
+        rule.onNodeWithContentDescription("Random name").performScrollTo().performClick()
+        rule.waitUntil(5_000) { a.settings.settings.deviceName.let { it != null && it != "Range A" } }
+    }
+
+    @Test
+    fun aScannedCodeConnects() {
+        rule.waitUntil(10_000) { b.pairingLink.value != null }
+        MatrixToImageWriter.writeToPath(QRCodeWriter().encode(b.pairingLink.value, BarcodeFormat.QR_CODE, 400, 400), "png", qr)
+        rule.onNodeWithText("Scan a QR code").performScrollTo().performClick()
+        rule.waitUntil(20_000) { a.fleet.hasConnected }
+    }
+
+    @Test
+    fun theNoWifiHelpOpensAndCloses() {
+        val note = "Timers find each other only on the same network"
+        rule.onNodeWithText("No Wi-Fi?").performScrollTo().performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(note, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Close").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(note, substring = true).fetchSemanticsNodes().isEmpty() }
     }
 }

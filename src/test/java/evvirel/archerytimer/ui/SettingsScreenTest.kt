@@ -3,6 +3,7 @@ package evvirel.archerytimer.ui
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +13,7 @@ import evvirel.archerytimer.application.SettingsStore
 import evvirel.archerytimer.desktop.AppContainer
 import evvirel.archerytimer.desktop.DesktopPlatform
 import evvirel.archerytimer.stubs.AwakeStub
+import evvirel.archerytimer.stubs.StoreStub
 import java.net.InetAddress
 import java.nio.file.Files
 import org.junit.After
@@ -26,9 +28,11 @@ class SettingsScreenTest {
     @get:Rule val rule = createComposeRule()
     private val file = Files.createTempDirectory("settings").resolve("s.properties")
     private val container = AppContainer(file, InetAddress.getByName("127.0.0.1"), setOf("speaker"))
+    private val opened = mutableListOf<String>()
+    private val platform = DesktopPlatform(AwakeStub(), StoreStub { opened += it }, null)
 
     @Before fun openSettings() {
-        rule.setContent { ArcheryTimerApp(container, DesktopPlatform(AwakeStub(), null, null)) }
+        rule.setContent { ArcheryTimerApp(container, platform) }
         rule.onNodeWithContentDescription("Settings").performClick()
     }
 
@@ -53,5 +57,18 @@ class SettingsScreenTest {
         rule.onNode(hasSetTextAction() and hasText("$prep")).performScrollTo().performTextReplacement("25")
         rule.waitUntil(5_000) { container.session.config.preset.let { it.id == "custom" && it.prepTime == 25 } }
         assertEquals(25, SettingsStore(file).presets.single { it.id == "custom" }.prepTime)
+    }
+
+    @Test
+    fun thePromoRowOpensTheOtherAppsStorePage() {
+        rule.onNodeWithContentDescription("Get Fletchline").performScrollTo().performClick()
+        rule.runOnIdle { assertTrue(opened.single().endsWith("the maker's other app")) }
+    }
+
+    @Test
+    fun escapeGoesBackToTheTimerAndNoFurther() {
+        assertTrue(rule.runOnIdle { platform.back() })
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Start").fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(rule.runOnIdle { platform.back() })
     }
 }

@@ -2,12 +2,15 @@ package evvirel.archerytimer.ui
 
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsProperties
 import evvirel.archerytimer.desktop.AppContainer
 import evvirel.archerytimer.desktop.DesktopPlatform
+import evvirel.archerytimer.domain.sync.LineLabel
 import evvirel.archerytimer.stubs.AwakeStub
 import java.net.InetAddress
 import java.nio.file.Files
@@ -19,7 +22,7 @@ import org.junit.Test
 class TimerScreenTest {
     @get:Rule val rule = createComposeRule()
     private val container = AppContainer(
-        Files.createTempDirectory("timer").resolve("s.properties"), InetAddress.getByName("127.0.0.1"), setOf("speaker"),
+        Files.createTempDirectory("timer").resolve("s.properties"), InetAddress.getByName("127.0.0.1"), setOf("speaker", "watch"),
     )
 
     @After fun tearDown() = container.close()
@@ -28,19 +31,43 @@ class TimerScreenTest {
     private fun count(): Int? = rule.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes()
         .firstNotNullOfOrNull { it.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }.singleOrNull()?.toIntOrNull() }
 
+    private fun open() = rule.setContent { ArcheryTimerApp(container, DesktopPlatform(AwakeStub(), null, null)) }
+
+    private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
     @Test
     fun startPauseAndResumeTheTimer() {
-        rule.setContent { ArcheryTimerApp(container, DesktopPlatform(AwakeStub(), null, null)) }
+        open()
         rule.onNodeWithText("Start").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Prep", substring = true).fetchSemanticsNodes().isNotEmpty() }
         val first = checkNotNull(count())
         rule.waitUntil(5_000) { (count() ?: first) < first }
         rule.onNodeWithText("Pause").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Resume").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(5_000) { shows("Resume") }
         val held = count()
         Thread.sleep(1_500)
         assertEquals(held, count())
         rule.onNodeWithText("Resume").performClick()
         rule.waitUntil(5_000) { (count() ?: 0) < held!! }
+    }
+
+    @Test
+    fun competitionModeShowsTheLineUpNextAndLeaves() {
+        container.applySettings { it.copy(competitionMode = true) }
+        container.session.assign(LineLabel.AB)
+        open()
+        rule.waitUntil(5_000) { shows("AB") && shows("Ready") }
+        rule.onNodeWithContentDescription("Leave competition mode").performClick()
+        rule.waitUntil(5_000) { !container.settings.settings.competitionMode }
+    }
+
+    @Test
+    fun theWatchScreenReconnectsThePairedWatch() {
+        open()
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Watch").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Watch").performClick()
+        rule.waitUntil(5_000) { shows("Watch session active") && shows("Reconnect") }
+        rule.onNodeWithText("Reconnect").performClick()
+        rule.waitUntil(5_000) { !shows("Reconnect") }
     }
 }
