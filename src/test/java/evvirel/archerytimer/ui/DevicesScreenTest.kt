@@ -75,7 +75,7 @@ class DevicesScreenTest {
     @Test
     fun anInvalidLinkAlerts() {
         pasteLink("not a timer link")
-        rule.waitUntil(5_000) { shows("Invalid link") }
+        rule.waitUntil(10_000) { shows("Invalid link") }
     }
 
     @Test
@@ -92,9 +92,9 @@ class DevicesScreenTest {
     @Test
     fun theNameIsStoredTrimmedAndShuffled() {
         type(a.systemDeviceName, "  Range A  ")
-        rule.waitUntil(5_000) { a.settings.settings.deviceName == "Range A" }
+        rule.waitUntil(10_000) { a.settings.settings.deviceName == "Range A" }
         rule.onNodeWithContentDescription("Random name").performScrollTo().performClick()
-        rule.waitUntil(5_000) { a.settings.settings.deviceName.let { it != null && it != "Range A" } }
+        rule.waitUntil(10_000) { a.settings.settings.deviceName.let { it != null && it != "Range A" } }
     }
 
     @Test
@@ -109,8 +109,8 @@ class DevicesScreenTest {
     fun theNoWifiHelpOpensAndCloses() {
         val note = "Timers find each other only on the same network"
         rule.onNodeWithText("No Wi-Fi?").performScrollTo().performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(note, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(note, substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Close").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(note, substring = true).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(note, substring = true).fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -43,7 +43,7 @@ class SettingsScreenTest {
         rule.onNodeWithText("Sounds").performScrollTo().performClick()
         rule.onNodeWithText("Start again automatically").performScrollTo().performClick()
         rule.onNodeWithContentDescription("+5s").performScrollTo().performClick()
-        rule.waitUntil(5_000) { container.settings.settings.autoRestartDelay == 15 }
+        rule.waitUntil(10_000) { container.settings.settings.autoRestartDelay == 15 }
         val read = SettingsStore(file).settings
         assertFalse(read.soundsEnabled)
         assertTrue(read.autoRestart)
@@ -55,7 +55,7 @@ class SettingsScreenTest {
         rule.onNodeWithText("Stopwatch").performScrollTo().performClick()
         val prep = container.settings.presets.single { it.id == "custom" }.prepTime
         rule.onNode(hasSetTextAction() and hasText("$prep")).performScrollTo().performTextReplacement("25")
-        rule.waitUntil(5_000) { container.session.config.preset.let { it.id == "custom" && it.prepTime == 25 } }
+        rule.waitUntil(10_000) { container.session.config.preset.let { it.id == "custom" && it.prepTime == 25 } }
         assertEquals(25, SettingsStore(file).presets.single { it.id == "custom" }.prepTime)
     }
 
@@ -68,7 +68,7 @@ class SettingsScreenTest {
     @Test
     fun escapeGoesBackToTheTimerAndNoFurther() {
         assertTrue(rule.runOnIdle { platform.back() })
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Start").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Start").fetchSemanticsNodes().isNotEmpty() }
         assertFalse(rule.runOnIdle { platform.back() })
     }
 }

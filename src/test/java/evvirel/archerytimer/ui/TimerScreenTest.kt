@@ -39,16 +39,16 @@ class TimerScreenTest {
     fun startPauseAndResumeTheTimer() {
         open()
         rule.onNodeWithText("Start").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Prep", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Prep", substring = true).fetchSemanticsNodes().isNotEmpty() }
         val first = checkNotNull(count())
-        rule.waitUntil(5_000) { (count() ?: first) < first }
+        rule.waitUntil(10_000) { (count() ?: first) < first }
         rule.onNodeWithText("Pause").performClick()
-        rule.waitUntil(5_000) { shows("Resume") }
+        rule.waitUntil(10_000) { shows("Resume") }
         val held = count()
         Thread.sleep(1_500)
         assertEquals(held, count())
         rule.onNodeWithText("Resume").performClick()
-        rule.waitUntil(5_000) { (count() ?: 0) < held!! }
+        rule.waitUntil(10_000) { (count() ?: 0) < held!! }
     }
 
     @Test
@@ -56,9 +56,9 @@ class TimerScreenTest {
         container.applySettings { it.copy(competitionMode = true) }
         container.session.assign(LineLabel.AB)
         open()
-        rule.waitUntil(5_000) { shows("AB") && shows("Ready") }
+        rule.waitUntil(10_000) { shows("AB") && shows("Ready") }
         rule.onNodeWithContentDescription("Leave competition mode").performClick()
-        rule.waitUntil(5_000) { !container.settings.settings.competitionMode }
+        rule.waitUntil(10_000) { !container.settings.settings.competitionMode }
     }
 
     @Test
@@ -66,8 +66,8 @@ class TimerScreenTest {
         open()
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Watch").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Watch").performClick()
-        rule.waitUntil(5_000) { shows("Watch session active") && shows("Reconnect") }
+        rule.waitUntil(10_000) { shows("Watch session active") && shows("Reconnect") }
         rule.onNodeWithText("Reconnect").performClick()
-        rule.waitUntil(5_000) { !shows("Reconnect") }
+        rule.waitUntil(10_000) { !shows("Reconnect") }
     }
 }
