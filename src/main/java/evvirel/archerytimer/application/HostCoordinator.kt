@@ -1,5 +1,6 @@
 package evvirel.archerytimer.application
 
+import evvirel.archerytimer.domain.ports.ClockPort
 import evvirel.archerytimer.domain.ports.SyncError
 import evvirel.archerytimer.domain.session.TimerAction
 import evvirel.archerytimer.domain.sync.LineLabel
@@ -32,8 +33,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * Shares this timer: while advertising, it listens on [address] (any free port), announces itself
- * by DNS-SD and serves the remotes that give the pairing code: they get [snapshots], their actions
- * go to [perform] and their line to [assign] (both called on [scope]'s dispatcher).
+ * by DNS-SD and serves the remotes that give the pairing code: they get [snapshots], stamped when
+ * sent on [clock], their actions go to [perform] and their line to [assign] (both called on [scope]'s dispatcher).
  */
 class HostCoordinator(
     private val id: Uuid,
@@ -41,6 +42,7 @@ class HostCoordinator(
     private val name: StateFlow<String>,
     private val address: InetAddress,
     private val snapshots: StateFlow<TimerSnapshot>,
+    private val clock: ClockPort,
     private val perform: (TimerAction) -> Unit,
     private val assign: (LineLabel?) -> Unit,
     private val scope: CoroutineScope,
@@ -162,7 +164,7 @@ class HostCoordinator(
             _remotes.update { it + 1 }
             sender = launch {
                 try {
-                    snapshots.collect { send(SyncMessage.Snapshot(it)) }
+                    snapshots.collect { send(SyncMessage.Snapshot(it.copy(sentAt = clock.wallNow()))) }
                 } catch (_: IOException) {
                     socket.close()
                 }

@@ -41,6 +41,8 @@ class TimerSession(
     private val _state = MutableStateFlow(_config.value.initial())
     val stateFlow: StateFlow<SessionState> = _state.asStateFlow()
     private val _assignment = MutableStateFlow<LineLabel?>(null)
+    /** The first line of even ends that a remote gave in group mode. */
+    private var group: LineLabel? = null
 
     /** The line this timer is given in competition mode. */
     val assignmentFlow: StateFlow<LineLabel?> = _assignment.asStateFlow()
@@ -77,8 +79,12 @@ class TimerSession(
         AvailableActions.actions(state.advance(clock.now, config), config).firstOrNull { it in PRIMARY }?.let(::perform)
     }
 
-    fun assign(line: LineLabel?) {
-        _assignment.value = line
+    /** A remote's line: this timer's own side in alternate shooting, else the group that shoots first in this end. */
+    fun assign(line: LineLabel?) = synchronized(this) {
+        val alternate = config.preset.isAlternate
+        _assignment.value = line.takeIf { alternate }
+        group = line.takeUnless { alternate }?.let { if (state.round % 2 == 0) it else it.other }
+        configure(config)
     }
 
     /** The session as a remote counts it down on its own clock: deadlines as wall times. */
@@ -104,10 +110,10 @@ class TimerSession(
         )
     }
 
-    /** A new config; a session still waiting for its start takes the new steps at once. */
+    /** A new config, with the [group] given as first line; a session still waiting for its start takes the new steps at once. */
     private fun configure(c: SessionConfig) = synchronized(this) {
-        _config.value = c
-        change { if (it.index < 0 && it.activity == Activity.idle) c.initial(it.round) else it }
+        _config.value = c.copy(firstLine = group ?: LineLabel.AB)
+        change { if (it.index < 0 && it.activity == Activity.idle) config.initial(it.round) else it }
     }
 
     @Synchronized

@@ -64,7 +64,7 @@ class AppContainer(
     val session = TimerSession(clock, scope, settings, TimerSounds(if ("speaker" in stubs) RecordedSound() else JdkTones(), settings))
     private val name = PairingLinks.advertisedName(settings) { systemDeviceName }.stateIn(scope, SharingStarted.Eagerly, deviceName)
     private val coordinator: HostCoordinator = HostCoordinator(
-        deviceId, kind, name, address, session.snapshotFlow, { host.press(it) }, session::assign, scope,
+        deviceId, kind, name, address, session.snapshotFlow, clock, { host.press(it) }, session::assign, scope,
     )
     override val host: LocalTimerHost = LocalTimerHost(
         session, coordinator, settings, applySettings, awake,

@@ -28,6 +28,7 @@ import evvirel.archerytimer.ui.RateAppDialog
 import evvirel.archerytimer.ui.StoreTarget
 import evvirel.archerytimer.ui.localization.LocalStrings
 import java.net.InetAddress
+import java.net.NetworkInterface
 import java.nio.file.Path
 
 /** A setting: the system property [key], else the environment variable named like it (archerytimer.a → ARCHERYTIMER_A). */
@@ -38,10 +39,14 @@ fun setting(key: String): String? =
 val stubs: Set<String> = (setting("archerytimer.stubs") ?: "store,watch,camera,speaker")
     .split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()
 
+/** This machine's first address that is site-local on an interface that is up and not loopback, or null. */
+fun siteLocalAddress(): InetAddress? = NetworkInterface.networkInterfaces().filter { it.isUp && !it.isLoopback }
+    .flatMap { it.inetAddresses() }.filter { it.isSiteLocalAddress }.findFirst().orElse(null)
+
 fun main() {
     val file = setting("archerytimer.settings")?.let(Path::of)
         ?: Path.of(System.getProperty("user.home"), ".archerytimer", "settings.properties")
-    val address = setting("archerytimer.address")?.let(InetAddress::getByName) ?: InetAddress.getLocalHost()
+    val address = setting("archerytimer.address")?.let(InetAddress::getByName) ?: siteLocalAddress() ?: InetAddress.getLocalHost()
     val awake = AwakeStub()
     val container = AppContainer(file, address, stubs, awake)
     val platform = DesktopPlatform(

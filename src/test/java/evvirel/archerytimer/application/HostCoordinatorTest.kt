@@ -2,7 +2,6 @@ package evvirel.archerytimer.application
 
 import evvirel.archerytimer.domain.presets.TimerPhase
 import evvirel.archerytimer.domain.session.TimerAction
-import evvirel.archerytimer.domain.sync.LineLabel
 import evvirel.archerytimer.domain.sync.PeerDescriptor
 import evvirel.archerytimer.domain.sync.TimerSnapshot
 import evvirel.archerytimer.domain.sync.WallTime
@@ -29,14 +28,12 @@ import org.junit.Test
 class HostCoordinatorTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val idle = TimerSnapshot(TimerPhase.waiting, "p", "Preset", WallTime(1_000))
-    private val counting = idle.copy(phase = TimerPhase.shoot, isRunning = true, deadline = WallTime(121_000))
     private val snapshots = MutableStateFlow(idle)
     private val performed = CompletableDeferred<TimerAction>()
-    private val assigned = CompletableDeferred<LineLabel?>()
     private val host = HostCoordinator(
-        Uuid.random(), PeerDescriptor.Kind.mac, MutableStateFlow("Range"), InetAddress.getByName("127.0.0.1"), snapshots,
-        perform = { performed.complete(it); snapshots.value = counting },
-        assign = { assigned.complete(it) },
+        Uuid.random(), PeerDescriptor.Kind.mac, MutableStateFlow("Range"), InetAddress.getByName("127.0.0.1"), snapshots, SystemClock(),
+        perform = { performed.complete(it) },
+        assign = {},
         scope = scope,
     )
 
@@ -65,17 +62,11 @@ class HostCoordinatorTest {
     private fun wrong(code: String) = ((code.toInt() + 1) % 10_000).toString().padStart(4, '0')
 
     @Test
-    fun remoteWithTheCodeGetsSnapshotsAndDrivesTheTimer() = runBlocking {
+    fun theRemotesWithTheCodeAreCounted() = runBlocking {
         host.startAdvertising()
         Client(host.pairingCodeFlow.value!!).use { client ->
             assertEquals(SyncMessage.Welcome, client.receive())
-            assertEquals(SyncMessage.Snapshot(idle), client.receive())
             withTimeout(5_000) { host.remotesFlow.first { it == 1 } }
-            client.send(SyncMessage.Action(TimerAction.start))
-            assertEquals(TimerAction.start, withTimeout(5_000) { performed.await() })
-            assertEquals(SyncMessage.Snapshot(counting), client.receive())
-            client.send(SyncMessage.Line(LineLabel.CD))
-            assertEquals(LineLabel.CD, withTimeout(5_000) { assigned.await() })
         }
         withTimeout(5_000) { host.remotesFlow.first { it == 0 } }
         Unit

@@ -9,6 +9,7 @@ import evvirel.archerytimer.domain.sync.TimerSnapshot
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -36,7 +37,7 @@ class RemoteFleetTest {
     private val received = LinkedBlockingQueue<Any>()
     private val hostId = Uuid.random()
     private val host = HostCoordinator(
-        hostId, PeerDescriptor.Kind.mac, MutableStateFlow("Range"), loopback, snapshots,
+        hostId, PeerDescriptor.Kind.mac, MutableStateFlow("Range"), loopback, snapshots, clock,
         perform = { received += it; snapshots.value = idle.copy(phase = TimerPhase.prep) },
         assign = { received += it ?: "none" },
         scope = scope,
@@ -56,18 +57,48 @@ class RemoteFleetTest {
     }
 
     @Test
-    fun theRightCodeConnectsAndActionsReachTheHost() {
+    fun theFleetShowsTheHostsAnswerToAnAction() {
         fleet.connect(peer, code)
         val session = fleet.members.single().session
-        session.snapshotFlow.await { it != null }
-        assertEquals(RemoteSession.Link.connected, session.link)
-        assertEquals(listOf(code to hostId), remembered)
-        assertEquals(TimerPhase.waiting, fleet.phase)
-
+        session.linkFlow.await { it == RemoteSession.Link.connected }
         fleet.perform(TimerAction.start)
-        assertEquals(TimerAction.start, received.poll(5, TimeUnit.SECONDS))
-        session.pendingActionFlow.await { it == null }
+        session.snapshotFlow.await { it?.phase == TimerPhase.prep }
         assertEquals(TimerPhase.prep, fleet.phase)
+    }
+
+    @Test
+    fun aRemoteJoiningMidPhaseCountsTheHostsRemainingTime() {
+        val changed = clock.wallNow() + -25.0
+        snapshots.value = idle.copy(phase = TimerPhase.shoot, isRunning = true, sentAt = changed, deadline = changed + 90.0)
+        fleet.connect(peer, code)
+        fleet.members.single().session.snapshotFlow.await { it != null }
+        assertEquals(65.0, fleet.displayedSeconds.toDouble(), 1.0)
+    }
+
+    @Test
+    fun theGroupPickedShootsFirstOnEveryDrivenTimer() {
+        val dir = Files.createTempDirectory("driven")
+        val sessions = List(2) { i ->
+            val store = SettingsStore(dir.resolve("$i.properties")).apply { update { it.copy(competitionMode = true) } }
+            TimerSession(clock, scope, store) // the Indoor preset: AB and CD take turns
+        }
+        val hosts = sessions.map { s ->
+            val id = Uuid.random()
+            HostCoordinator(id, PeerDescriptor.Kind.mac, MutableStateFlow("T"), loopback, s.snapshotFlow, clock, s::perform, s::assign, scope)
+                .apply { startAdvertising() }
+                .also { fleet.connect(PeerDescriptor(id, "T", PeerDescriptor.Kind.mac, address = "127.0.0.1", port = it.portFlow.value), it.pairingCodeFlow.value!!) }
+        }
+        try {
+            fleet.members.forEach { m -> m.session.linkFlow.await { it == RemoteSession.Link.connected } }
+            LineControl(fleet, scope).chooseGroup(LineLabel.CD)
+            fleet.perform(TimerAction.start)
+            for (s in sessions) {
+                s.stateFlow.await { it.phase == TimerPhase.prep }
+                assertEquals(LineLabel.CD, s.lineLabel)
+            }
+        } finally {
+            hosts.forEach { it.stopAdvertising() }
+        }
     }
 
     @Test

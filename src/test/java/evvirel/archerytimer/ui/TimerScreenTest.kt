@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsProperties
 import evvirel.archerytimer.desktop.AppContainer
 import evvirel.archerytimer.desktop.DesktopPlatform
+import evvirel.archerytimer.domain.presets.PresetCatalog
 import evvirel.archerytimer.domain.sync.LineLabel
 import evvirel.archerytimer.stubs.AwakeStub
 import java.net.InetAddress
@@ -53,9 +54,11 @@ class TimerScreenTest {
 
     @Test
     fun competitionModeShowsTheLineUpNextAndLeaves() {
-        container.applySettings { it.copy(competitionMode = true) }
-        container.session.assign(LineLabel.AB)
+        // In alternate shooting a timer's line is its own side.
+        container.applySettings { it.copy(competitionMode = true, selectedPresetID = PresetCatalog.ALTERNATE) }
         open()
+        rule.waitUntil(10_000) { container.session.config.preset.isAlternate }
+        container.session.assign(LineLabel.AB)
         rule.waitUntil(10_000) { shows("AB") && shows("Ready") }
         rule.onNodeWithContentDescription("Leave competition mode").performClick()
         rule.waitUntil(10_000) { !container.settings.settings.competitionMode }
