@@ -1,6 +1,7 @@
 package evvirel.archerytimer.stubs
 
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.NotFoundException
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource
@@ -27,8 +28,14 @@ class CameraStub(private val file: String? = null) {
             System.err.println("camera stand-in: no image in $path")
             return null
         }
+        val bitmap = BinaryBitmap(HybridBinarizer(BufferedImageLuminanceSource(image)))
         return try {
-            MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(BufferedImageLuminanceSource(image)))).text
+            try {
+                MultiFormatReader().decode(bitmap).text
+            } catch (_: NotFoundException) {
+                // An image of the code alone, whose finder patterns the search above now and then misses.
+                MultiFormatReader().decode(bitmap, mapOf(DecodeHintType.PURE_BARCODE to true)).text
+            }
         } catch (_: NotFoundException) {
             System.err.println("camera stand-in: no code in $path")
             null
