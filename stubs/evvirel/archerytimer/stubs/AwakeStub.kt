@@ -3,15 +3,11 @@ package evvirel.archerytimer.stubs
 import evvirel.archerytimer.domain.ports.IdlePort
 
 /**
- * Stands for the operating system's power manager, which keeps a desktop awake: it only records the
- * claim ([claims] is how many begin() calls are not yet ended).
+ * Stands for the operating system's power manager, which keeps a desktop awake: it shows each claim
+ * of the display and its release (a line on stderr).
  */
 class AwakeStub : IdlePort {
-    @Volatile
-    var claims = 0
-        private set
+    override fun begin() = System.err.println("power stand-in: the display is kept awake")
 
-    override fun begin() { claims++ }
-
-    override fun end() { if (claims > 0) claims-- }
+    override fun end() = System.err.println("power stand-in: the display may sleep again")
 }

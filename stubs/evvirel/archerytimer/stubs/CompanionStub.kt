@@ -2,19 +2,22 @@ package evvirel.archerytimer.stubs
 
 import evvirel.archerytimer.domain.ports.CompanionLink
 import evvirel.archerytimer.domain.ports.CompanionStatus
+import evvirel.archerytimer.domain.ports.SyncError
 
 /**
- * Stands for a companion watch: a paired watch with the app installed whose session is not yet active.
- * It keeps its status: [reconnect] and [reactivate] activate the session and reach the watch.
+ * Stands for a companion watch, paired, whose session is not yet active. With the app installed
+ * ([appInstalled], the setting `archerytimer.watch` "installed") [reconnect] and [reactivate] activate
+ * the session and reach the watch; without it ("paired") they fail with an error.
  */
-class CompanionStub : CompanionLink {
+class CompanionStub(private val appInstalled: Boolean = true) : CompanionLink {
     @Volatile
-    private var status = CompanionStatus(isPaired = true, isAppInstalled = true, isSupported = true)
+    private var status = CompanionStatus(isPaired = true, isAppInstalled = appInstalled, isSupported = true)
 
     override suspend fun status(): CompanionStatus = status
 
     override suspend fun reconnect(): CompanionStatus {
-        status = status.copy(isActivated = true, isReachable = true, lastError = null)
+        status = if (appInstalled) status.copy(isActivated = true, isReachable = true, lastError = null)
+        else status.copy(lastError = SyncError.activationFailed("the watch app is not installed"))
         return status
     }
 

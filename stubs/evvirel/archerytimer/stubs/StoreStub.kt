@@ -2,7 +2,7 @@ package evvirel.archerytimer.stubs
 
 /**
  * Stands for the app store, which a desktop machine lacks: it shows which page would open (a line on
- * stderr), sells nothing, and to anything asking whether something was bought it answers unpaid.
+ * stderr) and sells nothing.
  */
 class StoreStub(private val show: (String) -> Unit = System.err::println) {
     val storeName: String = "the store"

@@ -18,7 +18,7 @@ import evvirel.archerytimer.domain.sync.PairingLink
 import evvirel.archerytimer.domain.sync.PeerDescriptor
 import evvirel.archerytimer.stubs.AwakeStub
 import evvirel.archerytimer.stubs.CompanionStub
-import evvirel.archerytimer.stubs.RecordedSound
+import evvirel.archerytimer.stubs.SpeakerStub
 import evvirel.archerytimer.ui.AppContainerApi
 import evvirel.archerytimer.ui.LocalTimerHost
 import evvirel.archerytimer.ui.OpenedLink
@@ -61,7 +61,7 @@ class AppContainer(
         runCatching { InetAddress.getLocalHost().hostName }.getOrNull()?.substringBefore('.')?.ifEmpty { null } ?: kind.displayName
     override val deviceName: String get() = settings.settings.deviceName ?: systemDeviceName
 
-    val session = TimerSession(clock, scope, settings, TimerSounds(if ("speaker" in stubs) RecordedSound() else JdkTones(), settings))
+    val session = TimerSession(clock, scope, settings, TimerSounds(if ("speaker" in stubs) SpeakerStub() else JdkTones(), settings))
     private val name = PairingLinks.advertisedName(settings) { systemDeviceName }.stateIn(scope, SharingStarted.Eagerly, deviceName)
     private val coordinator: HostCoordinator = HostCoordinator(
         deviceId, kind, name, address, session.snapshotFlow, clock, { host.press(it) }, session::assign, scope,
@@ -120,7 +120,7 @@ class AppContainer(
     override fun openLink(text: String) { links.open(text) }
     override fun linkHandled(link: OpenedLink) = links.handled(link)
 
-    override val companion: CompanionLink? = if ("watch" in stubs) CompanionStub() else null
+    override val companion: CompanionLink? = if ("watch" in stubs) CompanionStub(setting("archerytimer.watch") != "paired") else null
 
     /** Stops sharing, browsing and driving, and ends the container's work. */
     fun close() {

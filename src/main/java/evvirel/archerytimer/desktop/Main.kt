@@ -13,6 +13,8 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.KeyShortcut
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.MenuBar
 import androidx.compose.ui.window.Window
@@ -22,6 +24,7 @@ import androidx.compose.ui.window.rememberWindowState
 import evvirel.archerytimer.stubs.AwakeStub
 import evvirel.archerytimer.stubs.CameraStub
 import evvirel.archerytimer.stubs.StoreStub
+import evvirel.archerytimer.ui.AppTheme
 import evvirel.archerytimer.ui.ArcheryTimerApp
 import evvirel.archerytimer.ui.LocalPlatform
 import evvirel.archerytimer.ui.RateAppDialog
@@ -78,9 +81,14 @@ fun main() {
             }
             Box(Modifier.fillMaxSize()) {
                 ArcheryTimerApp(container, platform)
-                // The rate prompt over the app, started from the menu.
-                if (rating.value) {
-                    CompositionLocalProvider(LocalPlatform provides platform, LocalStrings provides strings) {
+                // The rate prompt over the app, started from the menu, in the app's theme and direction.
+                if (rating.value) AppTheme {
+                    val direction = when {
+                        language == null -> LocalLayoutDirection.current
+                        container.languages.isRightToLeft(language) -> LayoutDirection.Rtl
+                        else -> LayoutDirection.Ltr
+                    }
+                    CompositionLocalProvider(LocalPlatform provides platform, LocalStrings provides strings, LocalLayoutDirection provides direction) {
                         RateAppDialog(container) { rating.value = false }
                     }
                 }

@@ -203,6 +203,7 @@ fun DevicesScreen(
     }
 
     if (invalidLink.value) {
+        platform.BackHandler(true) { invalidLink.value = false }
         AlertDialog(
             onDismissRequest = { invalidLink.value = false },
             confirmButton = { closeAlertButton(invalidLink, strings) },
@@ -212,6 +213,7 @@ fun DevicesScreen(
     }
 
     if (scannerUnavailable.value) {
+        platform.BackHandler(true) { scannerUnavailable.value = false }
         AlertDialog(
             onDismissRequest = { scannerUnavailable.value = false },
             confirmButton = { ScannerUnavailableCloseButton(scannerUnavailable, strings) },
@@ -221,6 +223,7 @@ fun DevicesScreen(
     }
 
     if (cameraDenied.value) {
+        platform.BackHandler(true) { cameraDenied.value = false }
         AlertDialog(
             onDismissRequest = { cameraDenied.value = false },
             confirmButton = { CameraDeniedCloseButton(cameraDenied, strings) },
@@ -1114,6 +1117,7 @@ private fun MemberRow(member: MemberUi, retry: () -> Unit, disconnect: () -> Uni
     }
     // Confirm and cancel both reset asking, so the dialog never lingers after a choice.
     if (asking) {
+        LocalPlatform.current.BackHandler(true) { asking = false }
         AlertDialog(
             onDismissRequest = { asking = false },
             confirmButton = {
@@ -1177,6 +1181,7 @@ private fun FailureAlert(
     val failure = fleet.failure ?: return
     val peer = fleet.failingPeer
     // Back or an outside tap calls acknowledge, as Close does.
+    LocalPlatform.current.BackHandler(true, acknowledge)
     AlertDialog(
         onDismissRequest = acknowledge,
         confirmButton = { failureAlertActions(failure, peer, strings, reconnect, retypeCode) },

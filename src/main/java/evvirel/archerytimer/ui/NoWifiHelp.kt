@@ -15,6 +15,7 @@ import evvirel.archerytimer.ui.resources.ui_no_wifi_title
 @Composable
 fun NoWifiHelp(onDismiss: () -> Unit) {
     val strings = LocalStrings.current
+    LocalPlatform.current.BackHandler(true, onDismiss)
     AlertDialog(
         onDismissRequest = onDismiss,
         icon = ComposableSingletonsNoWifiHelp.lambda42310329,

@@ -70,6 +70,7 @@ fun PairingCodeDialog(
     val code by codeState
     // Focused on the dialog card so hardware key presses reach onKeyEvent.
     val focus = remember { FocusRequester() }
+    LocalPlatform.current.BackHandler(true, cancel)
 
     Dialog(
         onDismissRequest = cancel,

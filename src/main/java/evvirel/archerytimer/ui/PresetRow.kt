@@ -168,7 +168,10 @@ fun PresetRow(
                     // Each field hands back a whole copied Preset with one value changed; storing
                     // it is up to edit.
                     Field("MENU.prep", Red, Clamp.prep, preset.prepTime) { edit(preset.copy(prepTime = it)) }
-                    Field("MENU.shoot", Green, Clamp.shoot, preset.shootTime) { edit(preset.copy(shootTime = it)) }
+                    // A shooting time typed below the limit brings it down: the limit from before the typing, so
+                    // the digits on the way (the 9 of 90) leave it alone.
+                    var limit by remember { mutableIntStateOf(preset.limitTime) }
+                    NumberField(LocalStrings.current.get("MENU.shoot"), Green, Clamp.shoot, preset.shootTime, { edit(preset.copy(shootTime = it, limitTime = limit.coerceAtMost(it))) }, Modifier.weight(1f), onBegin = { limit = preset.limitTime })
                     // The limit can never exceed the shooting time.
                     Field("MENU.limit_time", Orange, 0..preset.shootTime, preset.limitTime) { edit(preset.copy(limitTime = it)) }
                 }

@@ -1086,6 +1086,7 @@ private fun DeviceLineSheet(
 ) {
     val strings = LocalStrings.current
     val current = line.roles[peer.id]
+    LocalPlatform.current.BackHandler(true, dismiss)
     AlertDialog(
         onDismissRequest = dismiss,
         confirmButton = { TextButton(onClick = dismiss) { Text(strings[L.action.close]) } },

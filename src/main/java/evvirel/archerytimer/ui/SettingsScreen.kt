@@ -291,6 +291,7 @@ private fun LanguageDialog(
     val strings = LocalStrings.current
     // Первый пункт (null) — системный язык.
     val codes: List<String?> = listOf<String?>(null) + container.languages.codes
+    LocalPlatform.current.BackHandler(true, dismiss)
     AlertDialog(
         onDismissRequest = dismiss,
         confirmButton = { TextButton(onClick = dismiss) { Text(strings[L.action.close], style = MaterialTheme.typography.titleMedium) } },

@@ -57,6 +57,9 @@ class SettingsScreenTest {
         rule.onNode(hasSetTextAction() and hasText("$prep")).performScrollTo().performTextReplacement("25")
         rule.waitUntil(10_000) { container.session.config.preset.let { it.id == "custom" && it.prepTime == 25 } }
         assertEquals(25, SettingsStore(file).presets.single { it.id == "custom" }.prepTime)
+        // A shooting time below the limit brings the limit down with it.
+        rule.onNode(hasSetTextAction() and hasText("120")).performScrollTo().performTextReplacement("20")
+        rule.waitUntil(10_000) { container.session.config.preset.let { it.shootTime == 20 && it.limitTime == 20 } }
     }
 
     @Test
@@ -66,7 +69,12 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun escapeGoesBackToTheTimerAndNoFurther() {
+    fun escapeClosesADialogThenGoesBackToTheTimerAndNoFurther() {
+        rule.onNodeWithText("Language").performScrollTo().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Deutsch").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(rule.runOnIdle { platform.back() })
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Deutsch").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Language").assertExists()
         assertTrue(rule.runOnIdle { platform.back() })
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Start").fetchSemanticsNodes().isNotEmpty() }
         assertFalse(rule.runOnIdle { platform.back() })

@@ -73,4 +73,22 @@ class TimerScreenTest {
         rule.onNodeWithText("Reconnect").performClick()
         rule.waitUntil(10_000) { !shows("Reconnect") }
     }
+
+    @Test
+    fun theWatchScreenShowsTheInstallNoteAndTheFailedReconnect() {
+        System.setProperty("archerytimer.watch", "paired")
+        val paired = try {
+            AppContainer(Files.createTempDirectory("watch").resolve("s.properties"), InetAddress.getByName("127.0.0.1"), setOf("watch"))
+        } finally {
+            System.clearProperty("archerytimer.watch")
+        }
+        rule.setContent { ArcheryTimerApp(paired, DesktopPlatform(AwakeStub(), null, null)) }
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Watch").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Watch").performClick()
+        rule.waitUntil(10_000) { shows("Reconnect") }
+        rule.onNodeWithText("Install", substring = true).assertExists()
+        rule.onNodeWithText("Reconnect").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("not installed", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        paired.close()
+    }
 }
