@@ -6,8 +6,8 @@ import evvirel.archerytimer.domain.ports.SyncError
 
 /**
  * Stands for a companion watch, paired, whose session is not yet active. With the app installed
- * ([appInstalled], the setting `archerytimer.watch` "installed") [reconnect] and [reactivate] activate
- * the session and reach the watch; without it ("paired") they fail with an error.
+ * ([appInstalled], the setting `archerytimer.watch` "installed") [reactivate] activates the session
+ * and reaches the watch; without it ("paired") it fails with an error.
  */
 class CompanionStub(private val appInstalled: Boolean = true) : CompanionLink {
     @Volatile
@@ -15,13 +15,8 @@ class CompanionStub(private val appInstalled: Boolean = true) : CompanionLink {
 
     override suspend fun status(): CompanionStatus = status
 
-    override suspend fun reconnect(): CompanionStatus {
+    override suspend fun reactivate() {
         status = if (appInstalled) status.copy(isActivated = true, isReachable = true, lastError = null)
         else status.copy(lastError = SyncError.activationFailed("the watch app is not installed"))
-        return status
-    }
-
-    override suspend fun reactivate() {
-        reconnect()
     }
 }

@@ -136,9 +136,6 @@ class RemoteSession internal constructor(
         coroutineContext[Job]?.cancel()
     }
 
-    /** Reconnects with the code used last. */
-    fun retry() = connect(code)
-
     /** Sends [action] to the host while connected. */
     @Synchronized
     internal fun perform(action: TimerAction) {

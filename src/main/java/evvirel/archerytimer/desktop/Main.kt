@@ -21,6 +21,7 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
+import evvirel.archerytimer.domain.localization.L
 import evvirel.archerytimer.stubs.AwakeStub
 import evvirel.archerytimer.stubs.CameraStub
 import evvirel.archerytimer.stubs.StoreStub
@@ -70,7 +71,7 @@ fun main() {
             val strings = remember(language) { container.languages.localizer(language) }
             val full = window.placement == WindowPlacement.Fullscreen
             MenuBar {
-                Menu(strings.get("GENERAL.parameters")) {
+                Menu(strings.get(L.general.parameters)) {
                     Item(strings.fullscreenLabel(exit = full), shortcut = KeyShortcut(Key.F11), onClick = {
                         window.placement = if (full) WindowPlacement.Floating else WindowPlacement.Fullscreen
                     })

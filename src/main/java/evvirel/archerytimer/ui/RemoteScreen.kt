@@ -1067,7 +1067,7 @@ private fun DeviceStrip(
         }
         if (fleet.isOutOfSync) Text(strings.get("APP.out_of_sync"), chip.then(inset), color = Pending, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         Text(
-            strings.get(if (competitionMode) "APP.leave_competition" else L.app.competition_mode),
+            strings.get(if (competitionMode) L.app.leave_competition else L.app.competition_mode),
             chip.clickable(role = Role.Button, onClick = onToggleCompetition).then(inset),
             color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
         )

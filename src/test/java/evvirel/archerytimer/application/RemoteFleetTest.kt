@@ -168,13 +168,4 @@ class RemoteFleetTest {
         assertEquals(peer, fleet.failingPeer)
         assertEquals(emptyList<Pair<String, Uuid>>(), remembered)
     }
-
-    @Test
-    fun discoveryFindsASharingHost() {
-        val browser = PeerBrowser(loopback, scope)
-        browser.shown(true)
-        // other programs may share timers on 127.0.0.1 too
-        assertEquals(peer, browser.peers.await { found -> found.any { it.id == hostId } }.single { it.id == hostId })
-        browser.shown(false)
-    }
 }

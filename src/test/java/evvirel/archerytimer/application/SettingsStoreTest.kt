@@ -20,7 +20,7 @@ class SettingsStoreTest {
         val peer = Uuid.random()
         apply { it.copy(deviceName = "Line 3 = east", language = "fr", soundsEnabled = false, autoRestart = true, autoRestartDelay = 25) }
         apply.select("pyramid")
-        apply.edit(PresetCatalog.preset("pyramid")!!.copy(breakTime = 7, pyramid = PyramidSpec(4, 2, 12)))
+        apply.edit(PresetCatalog.presets.first { it.id == "pyramid" }.copy(breakTime = 7, pyramid = PyramidSpec(4, 2, 12)))
         store.rememberCode("4711", peer)
 
         val again = SettingsStore(file)

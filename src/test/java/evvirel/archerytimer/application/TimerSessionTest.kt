@@ -45,7 +45,7 @@ class TimerSessionTest {
     fun choosingAndEditingAPresetReachesTheSession() = runTest {
         val session = session()
         change.select("outdoor")
-        change.edit(PresetCatalog.preset("outdoor")!!.copy(prepTime = 20))
+        change.edit(PresetCatalog.presets.first { it.id == "outdoor" }.copy(prepTime = 20))
         change { it.copy(competitionMode = true, autoRestart = true, autoRestartDelay = 30) }
         runCurrent()
         assertEquals("outdoor", session.config.preset.id)

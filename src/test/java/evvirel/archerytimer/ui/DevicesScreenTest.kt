@@ -31,7 +31,8 @@ class DevicesScreenTest {
     @get:Rule val rule = createComposeRule()
     private val dir = Files.createTempDirectory("devices")
     private val local = InetAddress.getByName("127.0.0.1")
-    private val a = AppContainer(dir.resolve("a.properties"), local, setOf("speaker"))
+    // In English, whatever the system's language: the tests read English labels.
+    private val a = AppContainer(dir.resolve("a.properties"), local, setOf("speaker")).apply { applySettings { it.copy(language = "en") } }
     private val b = AppContainer(dir.resolve("b.properties"), local, setOf("speaker"))
     private val qr = dir.resolve("qr.png")
 

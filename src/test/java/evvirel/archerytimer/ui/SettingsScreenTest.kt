@@ -27,7 +27,9 @@ import org.junit.Test
 class SettingsScreenTest {
     @get:Rule val rule = createComposeRule()
     private val file = Files.createTempDirectory("settings").resolve("s.properties")
+    // In English, whatever the system's language: the tests read English labels.
     private val container = AppContainer(file, InetAddress.getByName("127.0.0.1"), setOf("speaker"))
+        .apply { applySettings { it.copy(language = "en") } }
     private val opened = mutableListOf<String>()
     private val platform = DesktopPlatform(AwakeStub(), StoreStub { opened += it }, null)
 

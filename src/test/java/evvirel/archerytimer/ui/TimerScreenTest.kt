@@ -22,9 +22,10 @@ import org.junit.Test
 
 class TimerScreenTest {
     @get:Rule val rule = createComposeRule()
+    // In English, whatever the system's language: the tests read English labels.
     private val container = AppContainer(
         Files.createTempDirectory("timer").resolve("s.properties"), InetAddress.getByName("127.0.0.1"), setOf("speaker", "watch"),
-    )
+    ).apply { applySettings { it.copy(language = "en") } }
 
     @After fun tearDown() = container.close()
 
@@ -79,6 +80,7 @@ class TimerScreenTest {
         System.setProperty("archerytimer.watch", "paired")
         val paired = try {
             AppContainer(Files.createTempDirectory("watch").resolve("s.properties"), InetAddress.getByName("127.0.0.1"), setOf("watch"))
+                .apply { applySettings { it.copy(language = "en") } }
         } finally {
             System.clearProperty("archerytimer.watch")
         }

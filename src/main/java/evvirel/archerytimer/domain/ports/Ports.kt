@@ -13,9 +13,7 @@ interface IdlePort {
 interface CompanionLink {
     suspend fun status(): CompanionStatus
 
-    /** Tries the link again and tells how it stands. */
-    suspend fun reconnect(): CompanionStatus
-
+    /** Tries the link again. */
     suspend fun reactivate()
 }
 

@@ -84,8 +84,6 @@ object PresetCatalog {
 
     val default: Preset get() = presets.first()
 
-    fun preset(id: String): Preset? = presets.firstOrNull { it.id == id }
-
     /** Counted ends shot by lines AB and CD in turn. */
     fun usesLineGroups(id: String): Boolean = id == INDOOR || id == OUTDOOR
 

@@ -2,6 +2,7 @@
 
 package evvirel.archerytimer.ui.localization
 
+import evvirel.archerytimer.domain.localization.L
 import evvirel.archerytimer.ui.resources.Res
 import evvirel.archerytimer.ui.resources.ui_exit_fullscreen
 import evvirel.archerytimer.ui.resources.ui_fullscreen
@@ -50,7 +51,7 @@ class Localizer(val language: String) {
         String.format(Locale.ROOT, string(resource), *args)
 
     /** A time in seconds with the short unit, e.g. "20s" as the preset rows show seconds. */
-    fun timePlural(seconds: Int): String = "$seconds${get("GENERAL.second_first_letter")}"
+    fun timePlural(seconds: Int): String = "$seconds${get(L.general.second_first_letter)}"
 
     fun fullscreenLabel(exit: Boolean): String = string(
         if (exit) Res.string.ui_exit_fullscreen else Res.string.ui_fullscreen

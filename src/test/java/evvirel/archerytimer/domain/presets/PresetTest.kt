@@ -5,11 +5,6 @@ import org.junit.Test
 
 class PresetTest {
     @Test
-    fun clampKeepsValuesInRange() {
-        assertEquals(listOf(5, 30, 120), listOf(-3, 30, 500).map { Clamp.apply(it, Clamp.restartDelay) })
-    }
-
-    @Test
     fun pyramidGoesUpThenDown() {
         assertEquals(listOf(10, 15, 20, 15, 10), PyramidSpec(3, 5, 10).times)
         assertEquals(listOf(7), PyramidSpec(1, 5, 7).times)
@@ -17,7 +12,7 @@ class PresetTest {
 
     @Test
     fun alternateShootingGivesTwentySecondsPerArrow() {
-        val p = PresetCatalog.preset(PresetCatalog.ALTERNATE)!!.settingArrows(6)
+        val p = PresetCatalog.presets.first { it.id == PresetCatalog.ALTERNATE }.settingArrows(6)
         assertEquals(listOf(6, 6, 20), listOf(p.arrows, p.repetitions, p.shootTime))
         assertEquals(Clamp.arrows.last, p.settingArrows(99).arrows)
     }

@@ -15,7 +15,7 @@ import org.junit.Test
 
 class SessionTest {
     private val time = TestTimeSource()
-    private val indoor = SessionConfig(PresetCatalog.preset(PresetCatalog.INDOOR)!!)
+    private val indoor = SessionConfig(PresetCatalog.presets.first { it.id == PresetCatalog.INDOOR })
     private val now get() = time.markNow()
 
     private fun SessionState.after(s: Int, c: SessionConfig = indoor): SessionState {
@@ -103,7 +103,7 @@ class SessionTest {
 
     @Test
     fun holdDrillsRestBetweenRepetitions() {
-        val c = SessionConfig(PresetCatalog.preset(PresetCatalog.STRENGTH)!!.copy(repetitions = 2))
+        val c = SessionConfig(PresetCatalog.presets.first { it.id == PresetCatalog.STRENGTH }.copy(repetitions = 2))
         assertEquals(
             listOf(TimerPhase.prep, TimerPhase.shoot, TimerPhase.rest, TimerPhase.shoot) to listOf(1, 1, 2, 2),
             c.steps(0).map { it.phase } to c.steps(0).map { it.repetition!!.index },
