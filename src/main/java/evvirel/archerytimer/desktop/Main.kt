@@ -14,7 +14,6 @@ import androidx.compose.ui.input.key.KeyShortcut
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalLayoutDirection
-import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.MenuBar
 import androidx.compose.ui.window.Window
@@ -30,6 +29,7 @@ import evvirel.archerytimer.ui.ArcheryTimerApp
 import evvirel.archerytimer.ui.LocalPlatform
 import evvirel.archerytimer.ui.RateAppDialog
 import evvirel.archerytimer.ui.StoreTarget
+import evvirel.archerytimer.ui.layoutDirection
 import evvirel.archerytimer.ui.localization.LocalStrings
 import java.net.InetAddress
 import java.net.NetworkInterface
@@ -84,11 +84,7 @@ fun main() {
                 ArcheryTimerApp(container, platform)
                 // The rate prompt over the app, started from the menu, in the app's theme and direction.
                 if (rating.value) AppTheme {
-                    val direction = when {
-                        language == null -> LocalLayoutDirection.current
-                        container.languages.isRightToLeft(language) -> LayoutDirection.Rtl
-                        else -> LayoutDirection.Ltr
-                    }
+                    val direction = layoutDirection(container.languages, language)
                     CompositionLocalProvider(LocalPlatform provides platform, LocalStrings provides strings, LocalLayoutDirection provides direction) {
                         RateAppDialog(container) { rating.value = false }
                     }

@@ -10,6 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
+import evvirel.archerytimer.ui.localization.Languages
 import evvirel.archerytimer.ui.localization.LocalStrings
 
 /**
@@ -45,13 +46,7 @@ private fun AppRoot(container: AppContainerApi) {
             LocalStrings provides strings,
             // Default app language (null): keep the inherited layout direction. An explicit
             // RTL language forces Rtl; any other explicit language forces Ltr.
-            LocalLayoutDirection provides when {
-                // With the default language, the layout direction inherited from the system is
-                // kept.
-                language == null -> LocalLayoutDirection.current
-                container.languages.isRightToLeft(language) -> LayoutDirection.Rtl
-                else -> LayoutDirection.Ltr
-            },
+            LocalLayoutDirection provides layoutDirection(container.languages, language),
         ) {
             // The timer is the start screen; the Watch screen needs a companion link. The
             // back stack drives both the rendered screen and the system Back key.
@@ -122,6 +117,16 @@ private fun AppRoot(container: AppContainerApi) {
             }
         }
     }
+}
+
+/** The app's layout direction in [language] (null for the system's), for whatever is drawn over the app too. */
+@Composable
+fun layoutDirection(languages: Languages, language: String?): LayoutDirection = when {
+    // With the default language, the layout direction inherited from the system is
+    // kept.
+    language == null -> LocalLayoutDirection.current
+    languages.isRightToLeft(language) -> LayoutDirection.Rtl
+    else -> LayoutDirection.Ltr
 }
 
 /**
