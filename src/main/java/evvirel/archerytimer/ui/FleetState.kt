@@ -59,8 +59,8 @@ fun rememberFleetUi(fleet: RemoteFleet): FleetUi {
 
 /**
  * Observes a [LineControl] as a single immutable [LineUi] snapshot. The [remember]
- * is keyed on (group, hasChangedOver, starter, roles), so a new [LineUi] is built
- * whenever any of these flows emits a different value.
+ * is keyed on (group, hasChangedOver, starter, roles, currentGroup), so a new [LineUi] is built
+ * whenever any of these values changes.
  */
 @Composable
 fun rememberLineUi(line: LineControl): LineUi {
@@ -68,12 +68,13 @@ fun rememberLineUi(line: LineControl): LineUi {
     val changedOver = line.hasChangedOverFlow.collectAsState().value
     val starter = line.starterFlow.collectAsState().value
     val roles = line.rolesFlow.collectAsState().value
-    return remember(group, changedOver, starter, roles) {
-        // currentGroup is read directly rather than collected, so a change to it alone does not
-        // rebuild the snapshot; it is refreshed only when a keyed value changes.
+    val current = line.currentGroup
+    return remember(group, changedOver, starter, roles, current) {
+        // currentGroup is read directly rather than collected: it is read again on each recomposition
+        // of the caller, which the fleet's changes drive.
         LineUi(
             group = group,
-            currentGroup = line.currentGroup,
+            currentGroup = current,
             starter = starter,
             roles = roles,
         )

@@ -3,6 +3,7 @@ package evvirel.archerytimer.ui
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -88,6 +89,19 @@ class DevicesScreenTest {
         rule.waitUntil(10_000) { shows("Start") }
         rule.onNodeWithText("Start").performClick()
         rule.waitUntil(10_000) { b.session.phase != TimerPhase.waiting }
+    }
+
+    @Test
+    fun theLineSelectorShowsTheGroupShootingNowWithNonePicked() {
+        a.applySettings { it.copy(competitionMode = true) }
+        b.applySettings { it.copy(competitionMode = true) }
+        rule.waitUntil(10_000) { b.pairingLink.value != null }
+        pasteLink(b.pairingLink.value!!)
+        rule.waitUntil(20_000) { shows("Open remote") }
+        rule.onNodeWithText("Open remote").performScrollTo().performClick()
+        rule.waitUntil(10_000) { shows("Start") }
+        rule.onNodeWithText("Start").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("AB") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
