@@ -82,17 +82,6 @@ class DevicesScreenTest {
 
     @Test
     fun theRemoteStartsTheSharedTimer() {
-        rule.waitUntil(10_000) { b.pairingLink.value != null }
-        pasteLink(b.pairingLink.value!!)
-        rule.waitUntil(20_000) { shows("Open remote") }
-        rule.onNodeWithText("Open remote").performScrollTo().performClick()
-        rule.waitUntil(10_000) { shows("Start") }
-        rule.onNodeWithText("Start").performClick()
-        rule.waitUntil(10_000) { b.session.phase != TimerPhase.waiting }
-    }
-
-    @Test
-    fun theLineSelectorShowsTheGroupShootingNowWithNonePicked() {
         a.applySettings { it.copy(competitionMode = true) }
         b.applySettings { it.copy(competitionMode = true) }
         rule.waitUntil(10_000) { b.pairingLink.value != null }
@@ -101,6 +90,8 @@ class DevicesScreenTest {
         rule.onNodeWithText("Open remote").performScrollTo().performClick()
         rule.waitUntil(10_000) { shows("Start") }
         rule.onNodeWithText("Start").performClick()
+        rule.waitUntil(10_000) { b.session.phase != TimerPhase.waiting }
+        // With no group picked, the selector shows the group shooting now.
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("AB") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
     }
 
