@@ -59,8 +59,8 @@ fun FormColumn(content: @Composable ColumnScope.() -> Unit) {
 @Composable
 fun FormTopBar(
     title: String,
-    navigationIcon: @Composable () -> Unit = ComposableSingletonsComponents.lambdaNeg1972168515,
-    actions: @Composable RowScope.() -> Unit = ComposableSingletonsComponents.lambda2133329179,
+    navigationIcon: @Composable () -> Unit = ComposableSingletonsComponents.emptyContent,
+    actions: @Composable RowScope.() -> Unit = ComposableSingletonsComponents.emptyRowContent,
 ) {
     CenterAlignedTopAppBar(
         title = { Text(title, maxLines = 1, style = MaterialTheme.typography.titleMedium) },
@@ -127,7 +127,7 @@ fun FormRow(
     enabled: Boolean = true,
     icon: (@Composable () -> Unit)? = null,
     title: (@Composable ColumnScope.() -> Unit)? = null,
-    trailing: @Composable RowScope.() -> Unit = ComposableSingletonsComponents.lambda2133329179,
+    trailing: @Composable RowScope.() -> Unit = ComposableSingletonsComponents.emptyRowContent,
     content: @Composable ColumnScope.() -> Unit = {},
 ) {
     Row(

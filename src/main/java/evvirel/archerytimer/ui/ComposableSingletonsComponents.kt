@@ -15,7 +15,7 @@ public object ComposableSingletonsComponents {
     /**
      * { } — Composable lambda, no captures.
      */
-    internal val lambda2133329179: @Composable RowScope.() -> Unit = {
+    internal val emptyRowContent: @Composable RowScope.() -> Unit = {
 
     }
 
@@ -23,7 +23,7 @@ public object ComposableSingletonsComponents {
      * An empty slot content; a single shared instance keeps the lambda identity stable across
      * recompositions.
      */
-    internal val lambdaNeg1972168515: @Composable () -> Unit = @Composable {
+    internal val emptyContent: @Composable () -> Unit = @Composable {
 
     }
 

@@ -16,14 +16,14 @@ public object ComposableSingletonsDevicesScreen {
     /**
      * { } — Composable lambda, no captures.
      */
-    internal val lambda2093473253: @Composable () -> Unit = {
+    internal val emptyThumb: @Composable () -> Unit = {
 
     }
 
     /**
      * `{ androidx.compose.material3.Icon(…, tint = evvirel.archerytimer.ui.accent) }` — Composable lambda, no captures.
      */
-    internal val lambda1080360184: @Composable () -> Unit = @Composable {
+    internal val qrScanIcon: @Composable () -> Unit = @Composable {
         // Decorative icon: contentDescription is null so accessibility services skip it, and the
         // surrounding control must carry the label.
         Icon(imageVector = (AppIcons.qrScan), contentDescription = null, tint = (Accent))
@@ -32,7 +32,7 @@ public object ComposableSingletonsDevicesScreen {
     /**
      * `{ androidx.compose.material3.Icon(…, tint = evvirel.archerytimer.ui.accent) }` — Composable lambda, no captures.
      */
-    internal val lambda1462723748: @Composable () -> Unit = @Composable {
+    internal val devicesIcon: @Composable () -> Unit = @Composable {
         // Uses the accent tint, which marks this icon as an active item, while the off state below
         // uses secondaryText.
         Icon(imageVector = (AppIcons.devices), contentDescription = null, tint = (Accent))
@@ -41,14 +41,14 @@ public object ComposableSingletonsDevicesScreen {
     /**
      * `{ Spinner() }` — Composable lambda, no captures.
      */
-    internal val lambdaNeg434809905: @Composable RowScope.() -> Unit = {
+    internal val rowSpinner: @Composable RowScope.() -> Unit = {
         Spinner()
     }
 
     /**
      * `{ androidx.compose.material3.Icon(…, tint = evvirel.archerytimer.ui.secondaryText) }` — Composable lambda, no captures.
      */
-    internal val lambda2053311648: @Composable () -> Unit = @Composable {
+    internal val devicesOffIcon: @Composable () -> Unit = @Composable {
         // Tinted with secondaryText rather than accent so the no-device state reads as inactive
         // beside the other icons.
         Icon(imageVector = (AppIcons.devicesOff), contentDescription = null, tint = (SecondaryText))
@@ -57,7 +57,7 @@ public object ComposableSingletonsDevicesScreen {
     /**
      * `{ androidx.compose.material3.Icon(…, tint = evvirel.archerytimer.ui.accent) }` — Composable lambda, no captures.
      */
-    internal val lambda641265307: @Composable () -> Unit = @Composable {
+    internal val restartIcon: @Composable () -> Unit = @Composable {
         // Decorative like the others: a null description means the enclosing button text must say
         // what restarting does.
         Icon(imageVector = (AppIcons.restart), contentDescription = null, tint = (Accent))
@@ -66,7 +66,7 @@ public object ComposableSingletonsDevicesScreen {
     /**
      * `{ androidx.compose.material3.Icon(…, tint = evvirel.archerytimer.ui.secondaryText) }` — Composable lambda, no captures.
      */
-    internal val lambda1066822966: @Composable () -> Unit = @Composable {
+    internal val linkIcon: @Composable () -> Unit = @Composable {
         // Link icon in secondaryText; it stays muted, unlike the accent-tinted remote icon below.
         Icon(imageVector = (AppIcons.link), contentDescription = null, tint = (SecondaryText))
     }
@@ -74,7 +74,7 @@ public object ComposableSingletonsDevicesScreen {
     /**
      * `{ androidx.compose.material3.Icon(…, tint = evvirel.archerytimer.ui.accent) }` — Composable lambda, no captures.
      */
-    internal val lambdaNeg495422450: @Composable () -> Unit = @Composable {
+    internal val remoteIcon: @Composable () -> Unit = @Composable {
         // Captures nothing, so one instance is shared by every caller and never forces
         // recomposition by changing identity.
         Icon(imageVector = (AppIcons.remote), contentDescription = null, tint = (Accent))

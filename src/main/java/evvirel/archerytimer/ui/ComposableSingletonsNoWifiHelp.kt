@@ -15,7 +15,7 @@ public object ComposableSingletonsNoWifiHelp {
     /**
      * `{ androidx.compose.material3.Icon(…, tint = evvirel.archerytimer.ui.accent) }` — Composable lambda, no captures.
      */
-    internal val lambda42310329: @Composable () -> Unit = @Composable {
+    internal val wifiIcon: @Composable () -> Unit = @Composable {
         // Decorative icon with a null description; the help text next to it has to convey the
         // no-Wi-Fi meaning.
         Icon(imageVector = (AppIcons.wifi), contentDescription = null, tint = (Accent))

@@ -16,7 +16,7 @@ public object ComposableSingletonsPairingCodeDialog {
     /**
      * `{ androidx.compose.material3.Icon(…, tint = androidx.compose.ui.graphics.Color.Companion.White) }` — Composable lambda, no captures.
      */
-    internal val lambda370554843: @Composable () -> Unit = @Composable {
+    internal val backspaceIcon: @Composable () -> Unit = @Composable {
         // White tint is fixed, not a theme color, so the key background must stay dark for
         // contrast; a null description leaves the key unlabeled.
         Icon(imageVector = (AppIcons.backspace), contentDescription = null, tint = (Color.White))
@@ -25,7 +25,7 @@ public object ComposableSingletonsPairingCodeDialog {
     /**
      * `{ KeyLabel('0') }` — Composable lambda, no captures.
      */
-    internal val lambda1718856434: @Composable () -> Unit = @Composable {
+    internal val zeroKeyLabel: @Composable () -> Unit = @Composable {
         // The digit is a constant, so this zero key can be a shared singleton; keys taking other
         // digits need their own lambdas.
         KeyLabel('0')

@@ -363,7 +363,7 @@ private fun ColumnScope.shareSection(
     RowDivider()
     FormRow(
         onClick = { host.regenerateCode() },
-        icon = ComposableSingletonsDevicesScreen.lambda641265307,
+        icon = ComposableSingletonsDevicesScreen.restartIcon,
     ) {
         Text(
             text = strings.get(L.app.regenerate_code),
@@ -491,7 +491,7 @@ private fun PasteLinkRow(open: (String) -> Unit, fieldPresses: FieldPresses) {
     // change.
     val text = remember { mutableStateOf("") }
     FormRow(
-        icon = ComposableSingletonsDevicesScreen.lambda1066822966,
+        icon = ComposableSingletonsDevicesScreen.linkIcon,
         trailing = { pasteLinkConnectButton(open, focus, text, strings) },
     ) {
         BasicTextField(
@@ -553,7 +553,7 @@ private fun OpenRemoteButton(prominent: Boolean, open: () -> Unit) {
         }
     } else {
         SectionCard {
-            FormRow(onClick = open, icon = ComposableSingletonsDevicesScreen.lambdaNeg495422450) {
+            FormRow(onClick = open, icon = ComposableSingletonsDevicesScreen.remoteIcon) {
                 RowTitle(strings["APP.open_remote"], Accent)
             }
         }
@@ -593,7 +593,7 @@ private fun ColumnScope.DeviceRows(
         RowDivider()
     } else if (available.isEmpty() && !isScanning.value) {
         FormRow(
-            icon = ComposableSingletonsDevicesScreen.lambda2053311648,
+            icon = ComposableSingletonsDevicesScreen.devicesOffIcon,
             title = { emptyListNote(strings) },
         )
         RowDivider(inset = iconRowInset)
@@ -601,7 +601,7 @@ private fun ColumnScope.DeviceRows(
     // Bumping the counter starts a new search
     val onScan = remember { { scan.intValue += 1 } }
     FormRow(
-        icon = ComposableSingletonsDevicesScreen.lambda1462723748,
+        icon = ComposableSingletonsDevicesScreen.devicesIcon,
         trailing = { searchSpinner(isScanning) },
         onClick = onScan,
         enabled = !isScanning.value,
@@ -626,7 +626,7 @@ private fun ColumnScope.DeviceRows(
             }
         }
         FormRow(
-            icon = ComposableSingletonsDevicesScreen.lambda1080360184,
+            icon = ComposableSingletonsDevicesScreen.qrScanIcon,
             trailing = { scannerSpinner(scannerDownloading) },
             onClick = scanAction,
             enabled = !scannerDownloading.value,
@@ -979,7 +979,7 @@ private fun shareSwitchRow(host: LocalTimerHost, sharing: State<Boolean>, canSha
     Switch(
         checked = sharing.value,
         onCheckedChange = remember(host) { { on: Boolean -> host.setSharing(on); Unit } },
-        thumbContent = ComposableSingletonsDevicesScreen.lambda2093473253,
+        thumbContent = ComposableSingletonsDevicesScreen.emptyThumb,
         enabled = canShare.value,
         colors = iosSwitchColors())
 }
@@ -1143,7 +1143,7 @@ private fun AvailableRow(peer: PeerDescriptor, isConnecting: Boolean, connect: (
     FormRow(
         icon = { Icon(AppIcons.kind(peer.kind), contentDescription = null, tint = Color.White) },
         onClick = if (isConnecting) null else connect,
-        trailing = if (isConnecting) ComposableSingletonsDevicesScreen.lambdaNeg434809905
+        trailing = if (isConnecting) ComposableSingletonsDevicesScreen.rowSpinner
         else ({ Icon(AppIcons.chevron, contentDescription = null, tint = OutlineGrey) }),
     ) {
         RowTitle(peer.name)

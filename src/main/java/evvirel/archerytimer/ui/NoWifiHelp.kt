@@ -18,7 +18,7 @@ fun NoWifiHelp(onDismiss: () -> Unit) {
     LocalPlatform.current.BackHandler(true, onDismiss)
     AlertDialog(
         onDismissRequest = onDismiss,
-        icon = ComposableSingletonsNoWifiHelp.lambda42310329,
+        icon = ComposableSingletonsNoWifiHelp.wifiIcon,
         title = { Text(strings.string(Res.string.ui_no_wifi_title)) },
         text = {
             Text(strings.string(Res.string.ui_no_wifi_note), style = MaterialTheme.typography.bodyMedium)

@@ -237,7 +237,7 @@ private fun Keypad(
             // An empty weighted spacer fills the first column so 0 sits under 8 and delete under
             // 9.
             Spacer(Modifier.weight(1f))
-            Key(Modifier.weight(1f), onClick = remember(type) { { type('0') } }, content = ComposableSingletonsPairingCodeDialog.lambda1718856434)
+            Key(Modifier.weight(1f), onClick = remember(type) { { type('0') } }, content = ComposableSingletonsPairingCodeDialog.zeroKeyLabel)
             Key(
                 modifier =
                     Modifier.weight(1f).semantics {
@@ -247,7 +247,7 @@ private fun Keypad(
                     },
                 onClick = delete,
                 filled = false,
-                content = ComposableSingletonsPairingCodeDialog.lambda370554843,
+                content = ComposableSingletonsPairingCodeDialog.backspaceIcon,
             )
         }
     }
