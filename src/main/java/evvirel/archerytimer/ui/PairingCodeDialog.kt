@@ -162,8 +162,8 @@ fun PairingCodeDialog(
                         Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { header() }
                         Spacer(Modifier.width(24.dp))
                         Keypad(
-                            type = remember(connect) { DigitTypeActionA(connect, codeState) },
-                            delete = remember { DeleteActionA(codeState) },
+                            type = remember(connect) { TypeDigitAction(connect, codeState) },
+                            delete = remember { DeleteDigitAction(codeState) },
                             modifier = Modifier.width(260.dp),
                         )
                     }
@@ -178,8 +178,8 @@ fun PairingCodeDialog(
                         // The stacked keypad is 20.dp wider than the side-by-side one, since it
                         // does not share the row with the header.
                         Keypad(
-                            type = remember(connect) { DigitTypeActionB(connect, codeState) },
-                            delete = remember { DeleteActionB(codeState) },
+                            type = remember(connect) { TypeDigitAction(connect, codeState) },
+                            delete = remember { DeleteDigitAction(codeState) },
                             modifier = Modifier.width(280.dp),
                         )
                     }

@@ -2,7 +2,7 @@ package evvirel.archerytimer.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class DeleteActionB(
+internal class DeleteDigitAction(
     private val code: MutableState<String>,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package evvirel.archerytimer.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class DigitTypeActionB(
+internal class TypeDigitAction(
     private val connect: (String) -> Unit,
     private val code: MutableState<String>,
 ) : (Char) -> Unit {
