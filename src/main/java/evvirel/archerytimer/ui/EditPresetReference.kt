@@ -15,7 +15,7 @@ internal class EditPresetReference(receiver: ApplySettings) :
      * The base class keeps the receiver untyped, so it is cast back before the preset is forwarded
      * to edit.
      */
-    override fun invoke(p1: Preset) {
-        (receiver as ApplySettings).edit(p1)
+    override fun invoke(preset: Preset) {
+        (receiver as ApplySettings).edit(preset)
     }
 }

@@ -64,7 +64,7 @@ fun TimerScreen(
     val phase = PhaseStyle(state.phase)
     val base by animateColorAsState(phase.base, tween(450, easing = EaseInOut), label = "base")
     val recessed by animateColorAsState(phase.recessed, tween(450, easing = EaseInOut), label = "recessed")
-    val press = remember(host) { PressRef1(host) }
+    val press = remember(host) { PressReference(host) }
 
     Box(Modifier.fillMaxSize()) {
         PhaseBackground(phase)

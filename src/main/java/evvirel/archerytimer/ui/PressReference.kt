@@ -9,4 +9,4 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * host must be a LocalTimerHost or the call throws ClassCastException.
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class PressRef1(host: Any) : FunctionReferenceImpl(1, host, LocalTimerHost::class.java, "press", "press(Levvirel/archerytimer/domain/session/TimerAction;)V", 0), (TimerAction) -> Unit { override fun invoke(p0: TimerAction) { (receiver as LocalTimerHost).press(p0) } }
+internal class PressReference(host: Any) : FunctionReferenceImpl(1, host, LocalTimerHost::class.java, "press", "press(Levvirel/archerytimer/domain/session/TimerAction;)V", 0), (TimerAction) -> Unit { override fun invoke(action: TimerAction) { (receiver as LocalTimerHost).press(action) } }
