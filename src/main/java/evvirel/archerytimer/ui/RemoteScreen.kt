@@ -47,9 +47,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.IntState
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
@@ -97,7 +95,6 @@ import evvirel.archerytimer.application.RemoteSession
 import evvirel.archerytimer.domain.localization.L
 import evvirel.archerytimer.domain.localization.PhaseNaming
 import evvirel.archerytimer.domain.ports.ClockPort
-import evvirel.archerytimer.domain.ports.StoredSettings
 import evvirel.archerytimer.domain.presets.PresetCatalog
 import evvirel.archerytimer.domain.presets.TimerPhase
 import evvirel.archerytimer.domain.session.AvailableActions
@@ -131,7 +128,7 @@ fun RemoteScreen(
 ) {
     val settings = container.settings.settingsFlow.collectAsState()
     val line = rememberLineUi(container.line)
-    val competition = settings.settings.competitionMode
+    val competition = settings.value.competitionMode
     val editing = remember { mutableStateOf<PeerDescriptor?>(null) }
     var editedPeer by editing
     // The remote display must stay lit while it is showing, even when nobody touches it.
@@ -194,7 +191,7 @@ fun RemoteScreen(
     }
 
     // Line sheet for the peer being edited.
-    editing.editing?.let { peer ->
+    editing.value?.let { peer ->
         val dismiss = remember { { editedPeer = null } }
         // The sheet is outside the Box, so it is composed only while a peer is set; dismissing
         // clears editedPeer and removes it.
@@ -445,10 +442,10 @@ private fun rememberTick(
             // The 2 ms margin puts the wake-up just past the boundary, so the value read then
             // already belongs to the new second. Example: 0.7 s gives delay(702).
             delay((secondsUntilNextTick * 1000.0).toLong() + 2)
-            tick.write(tick.tick + 1)
+            tick.intValue++
         }
     }
-    return tick.tick
+    return tick.intValue
 }
 
 /**
@@ -564,15 +561,6 @@ fun PhaseLabel(label: String, isWide: Boolean, portraitSize: TextUnit = 30.sp) {
 @Composable
 fun dpAsSp(value: Dp): TextUnit = with(LocalDensity.current) { value.toSp() }
 
-// region Read-site helpers
-private val State<StoredSettings>.settings: StoredSettings get() = value
-
-private val MutableState<PeerDescriptor?>.editing: PeerDescriptor?
-    get() = value
-private fun MutableState<PeerDescriptor?>.writeEditing(v: PeerDescriptor?) { value = v }
-private val State<Color>.base: Color get() = value
-private val State<Color>.recessed: Color get() = value
-
 private fun performRemote(
     stopDriving: () -> Unit,
     container: AppContainerApi,
@@ -583,9 +571,6 @@ private fun performRemote(
     if (action == TimerAction.close) stopDriving()
     else container.fleet.perform(action)
 }
-
-private val IntState.tick: Int get() = intValue
-private fun MutableIntState.write(v: Int) { intValue = v }
 
 private fun retry(container: AppContainerApi, peer: PeerDescriptor) {
     container.retry(peer)
@@ -615,7 +600,7 @@ private fun lineControls(
         LineSelector(
             line,
             isAlternate,
-            recessed.recessed,
+            recessed.value,
             remember(isAlternate, container, fleet) {
                 { option: LineLabel -> pickLine(isAlternate, container, fleet, option) }
             }
@@ -636,8 +621,8 @@ private fun remoteScreenPhaseBar(
     // them changes and PhaseActionBar keeps the same callback across other recompositions.
     PhaseActionBar(
         actions,
-        base.base,
-        recessed.recessed,
+        base.value,
+        recessed.value,
         fleet.pendingAction,
         remember(stopDriving, container) { { a: TimerAction -> performRemote(stopDriving, container, a) } },
     )
@@ -658,9 +643,9 @@ private fun remoteScreenDeviceStrip(
     DeviceStrip(
         fleet = fleet,
         line = line,
-        panelColor = recessed.recessed,
+        panelColor = recessed.value,
         showsSides = showsSides,
-        onEdit = { editing.writeEditing(it) },
+        onEdit = { editing.value = it },
         competitionMode = competitionMode,
         onToggleCompetition = {
             // Flips the mode stored in the settings, not the value this composable was given
