@@ -318,10 +318,10 @@ fun NumberField(
     val text = remember { mutableStateOf(value.toString()) }
     val editing = remember { mutableStateOf(false) }
     val focus = LocalFocusManager.current
-    // Reruns on every new value, but leaves the text alone while editing.isEditing() is true, so
+    // Reruns on every new value, but leaves the text alone while editing.value is true, so
     // an outside update never overwrites digits being typed.
     LaunchedEffect(value) {
-        if (!editing.isEditing()) text.setFieldText(value.toString())
+        if (!editing.value) text.value = value.toString()
     }
     // Keep a focused field visible when the keyboard opens, using the IME
     // window inset and the field's measured size.
@@ -331,7 +331,7 @@ fun NumberField(
     val density = LocalDensity.current
     val imeInsets = WindowInsets.ime
     // Keyed on the editing flag, so each flip cancels the running sync and starts a new one.
-    LaunchedEffect(editing.isEditing()) {
+    LaunchedEffect(editing.value) {
         fieldScrollIntoView(density, requester, editing, imeInsets, size)
     }
     // The number is the dominant element of the field: number big and bold,
@@ -356,11 +356,11 @@ fun NumberField(
         // rounded corners. The fixed height comes before the padding, so the 12.dp vertical
         // padding sits inside the given height instead of adding to it.
         BasicTextField(
-            value = text.fieldText(),
+            value = text.value,
             onValueChange = { text.onTextChange(set, range, it) },
             modifier = Modifier.fillMaxWidth().bringIntoViewRequester(requester)
                 // The field's own measured size, used when bringing it into view.
-                .onSizeChanged { size.onSizeChanged(it) }
+                .onSizeChanged { size.value = it }
                 .clip(RoundedCornerShape(10.dp))
                 // Only the selected field gets the accent; the rest stay a
                 // subtle tint of their own colour.
@@ -386,12 +386,6 @@ fun NumberField(
         )
     }
 }
-
-// The field's state, read and written under the names NumberField uses.
-private fun MutableState<Boolean>.isEditing(): Boolean = value
-private fun MutableState<String>.fieldText(): String = value
-private fun MutableState<String>.setFieldText(text: String) { value = text }
-private fun MutableState<IntSize>.onSizeChanged(size: IntSize) { value = size }
 
 /** Keeps the digits typed (no more than the range's widest number) and passes on a value in range. */
 private fun MutableState<String>.onTextChange(set: (Int) -> Unit, range: IntRange, typed: String) {
