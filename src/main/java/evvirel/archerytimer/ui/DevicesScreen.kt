@@ -305,9 +305,6 @@ private fun connectedDevicesCard(fleet: FleetUi, container: AppContainerApi) {
     }
 }
 
-// This part holds the share section with its QR code and link text, and the paste-link row with
-// its button.
-
 /**
  * Body of the share card: the code, then the selectable link text with a QR panel beside it
  * while a link is available, followed by a row that regenerates the code.

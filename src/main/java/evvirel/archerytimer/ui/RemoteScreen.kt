@@ -654,17 +654,9 @@ private fun remoteScreenDeviceStrip(
     )
 }
 
-// This excerpt of the RemoteScreen file lays out the remote screen body: a wide
-// layout with the countdown beside the controls, and a narrow layout stacked in a
-// column. It places the phase text, selector, action bar and strip, which live
-// in the same file, and centres the countdown.
-//
-// Members used here, declared elsewhere in the file:
-//   @Composable private fun Centre(container: AppContainerApi, fleet: FleetUi, box: CountdownLayout.Size)
-//   @Composable private fun PhaseText(fleet: FleetUi, isWide: Boolean)
-//   @Composable private fun lineControls(showsLineControls: Boolean, line: LineUi, isAlternate: Boolean, container: AppContainerApi, fleet: FleetUi, recessed: State<Color>)
-//   @Composable private fun remoteScreenPhaseBar(actions: List<TimerAction>, fleet: FleetUi, stopDriving: () -> Unit, container: AppContainerApi, base: State<Color>, recessed: State<Color>)
-//   @Composable private fun remoteScreenDeviceStrip(fleet: FleetUi, line: LineUi, showsSides: Boolean, competitionMode: Boolean, container: AppContainerApi, recessed: State<Color>, editing: MutableState<PeerDescriptor?>)
+// Lays out the remote screen body: a wide layout with the countdown beside the controls, and a
+// narrow layout stacked in a column. It places the phase text, selector, action bar and strip,
+// and centres the countdown.
 @Composable
 private fun BoxWithConstraintsScope.RemoteScreenBody(
     fleet: FleetUi,
