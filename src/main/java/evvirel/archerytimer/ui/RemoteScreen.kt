@@ -463,7 +463,7 @@ fun BigNumber(
     box: CountdownLayout.Size,
 ) {
     // Font size for the digit count of this value, fitted to the box.
-    val size = CountdownLayout.fontSizeFor(value, box.width * 0.66 / 0.64, box.height)
+    val size = CountdownLayout.fontSizeFor(value, box.width * 0.66 / RoundedDigitAspect, box.height)
     // Also serves as the single accessibility label, since the per-digit nodes are hidden from
     // semantics below.
     val text = "$value"
