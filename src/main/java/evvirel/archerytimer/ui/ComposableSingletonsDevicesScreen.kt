@@ -26,7 +26,7 @@ public object ComposableSingletonsDevicesScreen {
     internal val qrScanIcon: @Composable () -> Unit = @Composable {
         // Decorative icon: contentDescription is null so accessibility services skip it, and the
         // surrounding control must carry the label.
-        Icon(imageVector = (AppIcons.qrScan), contentDescription = null, tint = (Accent))
+        Icon(imageVector = AppIcons.qrScan, contentDescription = null, tint = Accent)
     }
 
     /**
@@ -35,7 +35,7 @@ public object ComposableSingletonsDevicesScreen {
     internal val devicesIcon: @Composable () -> Unit = @Composable {
         // Uses the accent tint, which marks this icon as an active item, while the off state below
         // uses secondaryText.
-        Icon(imageVector = (AppIcons.devices), contentDescription = null, tint = (Accent))
+        Icon(imageVector = AppIcons.devices, contentDescription = null, tint = Accent)
     }
 
     /**
@@ -51,7 +51,7 @@ public object ComposableSingletonsDevicesScreen {
     internal val devicesOffIcon: @Composable () -> Unit = @Composable {
         // Tinted with secondaryText rather than accent so the no-device state reads as inactive
         // beside the other icons.
-        Icon(imageVector = (AppIcons.devicesOff), contentDescription = null, tint = (SecondaryText))
+        Icon(imageVector = AppIcons.devicesOff, contentDescription = null, tint = SecondaryText)
     }
 
     /**
@@ -60,7 +60,7 @@ public object ComposableSingletonsDevicesScreen {
     internal val restartIcon: @Composable () -> Unit = @Composable {
         // Decorative like the others: a null description means the enclosing button text must say
         // what restarting does.
-        Icon(imageVector = (AppIcons.restart), contentDescription = null, tint = (Accent))
+        Icon(imageVector = AppIcons.restart, contentDescription = null, tint = Accent)
     }
 
     /**
@@ -68,7 +68,7 @@ public object ComposableSingletonsDevicesScreen {
      */
     internal val linkIcon: @Composable () -> Unit = @Composable {
         // Link icon in secondaryText; it stays muted, unlike the accent-tinted remote icon below.
-        Icon(imageVector = (AppIcons.link), contentDescription = null, tint = (SecondaryText))
+        Icon(imageVector = AppIcons.link, contentDescription = null, tint = SecondaryText)
     }
 
     /**
@@ -77,7 +77,7 @@ public object ComposableSingletonsDevicesScreen {
     internal val remoteIcon: @Composable () -> Unit = @Composable {
         // Captures nothing, so one instance is shared by every caller and never forces
         // recomposition by changing identity.
-        Icon(imageVector = (AppIcons.remote), contentDescription = null, tint = (Accent))
+        Icon(imageVector = AppIcons.remote, contentDescription = null, tint = Accent)
     }
 
 }

@@ -18,7 +18,7 @@ public object ComposableSingletonsNoWifiHelp {
     internal val wifiIcon: @Composable () -> Unit = @Composable {
         // Decorative icon with a null description; the help text next to it has to convey the
         // no-Wi-Fi meaning.
-        Icon(imageVector = (AppIcons.wifi), contentDescription = null, tint = (Accent))
+        Icon(imageVector = AppIcons.wifi, contentDescription = null, tint = Accent)
     }
 
 }

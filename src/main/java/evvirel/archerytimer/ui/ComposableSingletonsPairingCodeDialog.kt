@@ -19,7 +19,7 @@ public object ComposableSingletonsPairingCodeDialog {
     internal val backspaceIcon: @Composable () -> Unit = @Composable {
         // White tint is fixed, not a theme color, so the key background must stay dark for
         // contrast; a null description leaves the key unlabeled.
-        Icon(imageVector = (AppIcons.backspace), contentDescription = null, tint = (Color.White))
+        Icon(imageVector = AppIcons.backspace, contentDescription = null, tint = Color.White)
     }
 
     /**

@@ -150,9 +150,8 @@ fun DevicesScreen(
             // This device's own advertisement is dropped by comparing ids.
             it.id != container.deviceId && !fleet.isConnected(it)
         }
-    val link = opened
     // Keyed on the opened link so each new link is handled.
-    LaunchedEffect(link) {
+    LaunchedEffect(opened) {
         // A null value means no link is waiting to be handled.
         val current = opened ?: return@LaunchedEffect
         when (current) {

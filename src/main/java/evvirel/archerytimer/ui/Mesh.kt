@@ -46,7 +46,6 @@ internal class Mesh(private val steps: Int = 8) {
   init {
     indices = ShortArray(cells * cells * 6)
     var i = 0
-    var t = 0
     for (row in 0 until cells) {
       for (col in 0 until cells) {
         val i0 = (row * side + col).toShort()
