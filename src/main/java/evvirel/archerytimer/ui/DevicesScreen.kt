@@ -309,13 +309,13 @@ private fun connectedDevicesCard(fleet: FleetUi, container: AppContainerApi) {
  * while a link is available, followed by a row that regenerates the code.
  */
 @Composable
-private fun ColumnScope.shareSection(
+private fun ColumnScope.pairingCodeCard(
     host: LocalTimerHost,
     shown: String,
     linkState: State<String?>,
     strings: Localizer,
 ) {
-    shareShownText(shown)
+    pairingCodeText(shown)
     // QR panel, only if link is available
     val link = linkState.value
     // The check is on a local copy because a State's value can't be smart-cast to non-null.
@@ -472,7 +472,7 @@ private fun ShareSection(container: AppContainerApi) {
     if (sharing.value && shown != null) {
         Spacer(modifier = Modifier.height(32.dp))
         SectionCard {
-            shareSection(host, shown, link, strings)
+            pairingCodeCard(host, shown, link, strings)
         }
         SectionFooter(strings.get(L.app.pairing_code_note))
     }
@@ -970,7 +970,7 @@ private fun ColumnScope.nameSectionRow(
  * Share toggle of the share row; enabled only while sharing is possible.
  */
 @Composable
-private fun shareSwitchRow(host: LocalTimerHost, sharing: State<Boolean>, canShare: State<Boolean>, rowScope: RowScope) {
+private fun shareSwitch(host: LocalTimerHost, sharing: State<Boolean>, canShare: State<Boolean>, rowScope: RowScope) {
     // The callback is remembered per host, so recomposition reuses it until the host changes.
     Switch(
         checked = sharing.value,
@@ -1026,7 +1026,7 @@ private fun shareSectionContent(
     FormRow(
         onClick = remember(host) { { host.toggleSharing(); Unit } },
         enabled = canShare.value,
-        trailing = { shareSwitchRow(host, sharing, canShare, this) },
+        trailing = { shareSwitch(host, sharing, canShare, this) },
         content = { shareSectionFields(strings, container, canShare, sharing, remotes, this) },
     )
     // The divider and failure note are added only when an error is present.
@@ -1038,7 +1038,7 @@ private fun shareSectionContent(
 
 // Large, centered, widely spaced text shown in the share section.
 @Composable
-private fun shareShownText(shown: String) {
+private fun pairingCodeText(shown: String) {
     Text(
         shown,
         modifier = Modifier.fillMaxWidth().padding(vertical = 14.dp),
@@ -1181,7 +1181,7 @@ private fun FailureAlert(
     AlertDialog(
         onDismissRequest = acknowledge,
         confirmButton = { failureAlertActions(failure, peer, strings, reconnect, retypeCode) },
-        dismissButton = { failureAlertButtons(strings, acknowledge) },
+        dismissButton = { failureAlertCloseButton(strings, acknowledge) },
         title = { failureAlertMessage(failure, strings) },
         text = { failureAlertTechnicalDetails(peer, failure) },
     )
@@ -1217,7 +1217,7 @@ private fun failureAlertActions(
  * The close button does not depend on the failure or the subject.
  */
 @Composable
-private fun failureAlertButtons(
+private fun failureAlertCloseButton(
     strings: Localizer,
     onDismissFailure: () -> Unit,
 ) {

@@ -36,10 +36,10 @@ fun PhaseBackground(style: PhaseStyle, modifier: Modifier = Modifier) {
     val edge by animateColorAsState(style.meshStops[1], anim, label = "mesh.edge")
     val centre by animateColorAsState(style.meshStops[2], anim, label = "mesh.centre")
 
-    val offWeb = LocalPlatform.current.animationsOff()
+    val animationsOff = LocalPlatform.current.animationsOff()
 
     // The drift only lives while motion is allowed.
-    val drift = if (offWeb) {
+    val drift = if (animationsOff) {
         null
     } else {
         // The infinite transition is only created while motion is allowed, so turning animations

@@ -220,9 +220,9 @@ private fun PyramidEditor(preset: Preset, edit: (Preset) -> Unit) {
             }
         }
         // Resumen de los tiempos de la pirámide, separados por dos espacios.
-        val ofTimes = LocalStrings.current
+        val strings = LocalStrings.current
         // Long time lists are cut at two lines.
-        Text(spec.times.joinToString("  ") { ofTimes.timePlural(it) }, color = Green,
+        Text(spec.times.joinToString("  ") { strings.timePlural(it) }, color = Green,
             fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 2)
     }
 }
