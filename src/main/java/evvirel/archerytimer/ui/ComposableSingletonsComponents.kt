@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 /**
- * Composable-lambda cache pour Components.
+ * Composable-lambda cache for Components.
  *
- * Cache contenant 2 composable(s) ne capturant rien.
+ * Cache holding 2 composables that capture nothing.
  */
 @Suppress("RemoveExplicitTypeArguments")
 public object ComposableSingletonsComponents {

@@ -5,9 +5,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 /**
- * Composable-lambda cache pour DevicesScreen.
+ * Composable-lambda cache for DevicesScreen.
  *
- * Cache contenant 8 composable(s) ne capturant rien.
+ * Cache holding 8 composables that capture nothing.
  */
 @Suppress("RemoveExplicitTypeArguments")
 public object ComposableSingletonsDevicesScreen {

@@ -4,9 +4,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 /**
- * Composable-lambda cache pour NoWifiHelp.
+ * Composable-lambda cache for NoWifiHelp.
  *
- * Cache contenant 1 composable(s) ne capturant rien.
+ * Cache holding 1 composable that captures nothing.
  */
 @Suppress("RemoveExplicitTypeArguments")
 public object ComposableSingletonsNoWifiHelp {

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /**
- * Composable-lambda cache pour PairingCodeDialog.
+ * Composable-lambda cache for PairingCodeDialog.
  *
- * Cache contenant 2 composable(s) ne capturant rien.
+ * Cache holding 2 composables that capture nothing.
  */
 @Suppress("RemoveExplicitTypeArguments")
 public object ComposableSingletonsPairingCodeDialog {

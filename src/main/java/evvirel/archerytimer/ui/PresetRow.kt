@@ -205,7 +205,7 @@ private fun PyramidEditor(preset: Preset, edit: (Preset) -> Unit) {
     // full spec with the other two values at 1.
     val spec = preset.pyramid ?: PyramidSpec(1, 1, 1)
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        // Tres campos a lo ancho, alineados al tope (las ayudas miden 1 o 2 líneas).
+        // Three fields across, aligned at the top (the help texts take 1 or 2 lines).
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             Field("MENU.level", Color.White, Clamp.pyramidLevels, spec.levels) {
                 // Each field copies the same spec snapshot and replaces the whole preset, so the
@@ -219,7 +219,7 @@ private fun PyramidEditor(preset: Preset, edit: (Preset) -> Unit) {
                 edit(preset.copy(pyramid = spec.copy(start = it)))
             }
         }
-        // Resumen de los tiempos de la pirámide, separados por dos espacios.
+        // The pyramid's times in a summary, separated by two spaces.
         val strings = LocalStrings.current
         // Long time lists are cut at two lines.
         Text(spec.times.joinToString("  ") { strings.timePlural(it) }, color = Green,

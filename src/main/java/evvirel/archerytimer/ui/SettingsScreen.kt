@@ -46,7 +46,7 @@ import evvirel.archerytimer.domain.ports.StoredSettings
 import evvirel.archerytimer.ui.localization.LocalStrings
 import kotlin.ranges.IntRange
 
-/** Экран «Настройки»: язык, звук, автозапуск, режим соревнований, список пресетов. */
+/** The Settings screen: language, sound, automatic restart, competition mode and the list of presets. */
 @Composable
 fun SettingsScreen(container: AppContainerApi, close: () -> Unit) {
     val strings = LocalStrings.current
@@ -56,7 +56,7 @@ fun SettingsScreen(container: AppContainerApi, close: () -> Unit) {
     val applySettings: ApplySettings = container.applySettings
     var choosingLanguage by remember { mutableStateOf(false) }
 
-    // Текущее значение флага и функция, записывающая новое значение в настройки.
+    // The flag's current value, and a function that writes a new value into the settings.
     fun toggle(
         read: (StoredSettings) -> Boolean,
         write: StoredSettings.(Boolean) -> StoredSettings,
@@ -180,7 +180,7 @@ fun SettingsScreen(container: AppContainerApi, close: () -> Unit) {
                         )
                     }
                 }
-                // Версия приложения.
+                // The app's version.
                 Text(
                     LocalPlatform.current.versionLabel,
                     modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp),
@@ -208,7 +208,7 @@ fun SettingsScreen(container: AppContainerApi, close: () -> Unit) {
 }
 
 /**
- * Числовая настройка: поле ввода, единица измерения и кнопки «−»/«+».
+ * A numeric setting: an input field, the unit and the "−"/"+" buttons.
  */
 @Composable
 fun StepperRow(
@@ -289,7 +289,7 @@ private fun LanguageDialog(
     dismiss: () -> Unit,
 ) {
     val strings = LocalStrings.current
-    // Первый пункт (null) — системный язык.
+    // The first entry (null) is the system language.
     val codes: List<String?> = listOf<String?>(null) + container.languages.codes
     LocalPlatform.current.BackHandler(true, dismiss)
     AlertDialog(
