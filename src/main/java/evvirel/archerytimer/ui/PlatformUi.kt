@@ -1,6 +1,10 @@
+@file:JvmName("PlatformUiKt")
+
 package evvirel.archerytimer.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 
 /**
  * The seams common code can't express. Everything platform-specific
@@ -49,4 +53,11 @@ interface PlatformUi {
     /** This platform's code scanner, or null where there is none. */
     val codeScanner: CodeScanner?
         get() = null
+}
+
+/** Provided by each platform's entry point. Reading it unprovided fails
+ *  fast. */
+val LocalPlatform: ProvidableCompositionLocal<PlatformUi> = staticCompositionLocalOf<PlatformUi> {
+    // A missing provider throws at first read instead of returning a silent default.
+    error("no PlatformUi provided")
 }

@@ -1,7 +1,10 @@
 @file:OptIn(InternalResourceApi::class)
+@file:JvmName("LocalizerKt")
 
 package evvirel.archerytimer.ui.localization
 
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 import evvirel.archerytimer.domain.localization.L
 import evvirel.archerytimer.ui.resources.Res
 import evvirel.archerytimer.ui.resources.ui_exit_fullscreen
@@ -88,3 +91,10 @@ class Localizer(val language: String) {
         }
     }
 }
+
+/**
+ * Static local: reading it without a provided Localizer throws, and a new value recomposes the
+ * whole subtree below.
+ */
+val LocalStrings: ProvidableCompositionLocal<Localizer> =
+    staticCompositionLocalOf<Localizer> { error("no Localizer provided") }
